@@ -1,0 +1,7 @@
+package com.dralatec.dlc.events;
+
+/**
+ * An event raised when Grow DLC is initialized.
+ */
+public class GrowDLCInitializedEvent {
+}

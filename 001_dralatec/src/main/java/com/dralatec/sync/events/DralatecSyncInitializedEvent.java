@@ -1,0 +1,7 @@
+package com.dralatec.sync.events;
+
+/**
+ * This event will be fired when Dralatec-Sync service is fully initialized.
+ */
+public class DralatecSyncInitializedEvent {
+}

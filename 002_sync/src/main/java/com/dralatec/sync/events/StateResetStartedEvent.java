@@ -1,0 +1,8 @@
+package com.dralatec.sync.events;
+
+/**
+ * This event gets dispatched when GrowSync starts running for the state reset
+ * component.
+ */
+public class StateResetStartedEvent {
+}
