@@ -14,9 +14,9 @@ import com.dralatec.dlc.events.DLCPackageSyncStartedEvent;
 import com.dralatec.dlc.events.DLCPackagesStatusUpdateEvent;
 import com.dralatec.dlc.events.GrowDLCInitializedEvent;
 import com.dralatec.highway.GrowHighway;
-import com.dralatec.highway.HighwayClient;
+import com.dralatec.highway.HighwayUtils;
 import com.dralatec.highway.HighwayConfig;
-import com.dralatec.highway.net.HighwayHttp;
+import com.dralatec.highway.net.NetUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -130,7 +130,7 @@ public class GrowDLC {
         DralatecUtils.LogDebug(TAG, "Starting DLC Sync ...");
         postSyncStarted();
 
-        HighwayClient.sendRequest("dlc/files", new FilesRequestHandler());
+        HighwayUtils.postCustomServicesRequest("dlc/files", new FilesRequestHandler());
 
         return true;
     }
@@ -170,11 +170,11 @@ public class GrowDLC {
             boolean deleted = false;
             boolean serviceTerminated = false;
             try {
-                JSONObject info = HighwayClient.buildBaseRequest();
+                JSONObject info = HighwayUtils.generateDefaultHighwayJSON();
                 if (info != null) {
                     addPackageInfo(packageId, info);
                     HttpResponse httpResponse =
-                            HighwayHttp.post(info,
+                            NetUtils.post(info,
                                     HighwayConfig.getInstance().getFullServicesUrl("dlc/files"));
 
                     if (httpResponse != null) {
@@ -200,7 +200,7 @@ public class GrowDLC {
                 if(hasUpdates) {
                     packagesChecked.addUpdatedPackage(packageId);
                 } else if(deleted) {
-                    DLCFiles.deleteRecursive("dralatec/" + packageId);
+                    DLCFiles.deleteRecursive(getPackageDirectory(packageId));
                     packagesChecked.addDeletedPackage(packageId);
                 } else if(serviceTerminated) {
                     packagesChecked.cancel();
@@ -247,7 +247,7 @@ public class GrowDLC {
         }
     }
 
-    private class FilesRequestHandler implements HighwayClient.RequestHandler {
+    private class FilesRequestHandler implements HighwayUtils.ICustomRequestHandler {
         @Override
         public void onSuccess(JSONObject response) {
             boolean asyncDownload = false;
@@ -367,7 +367,7 @@ public class GrowDLC {
         }
 
         @Override
-        public void onError(String errorMessage, HttpResponse httpResponse) {
+        public void onFail(String errorMessage, HttpResponse httpResponse) {
             if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() != 200) {
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 failSync(DLCSyncErrorCodes.SERVER_ERROR,
@@ -380,7 +380,7 @@ public class GrowDLC {
         }
 
         @Override
-        public void onUpdateResponse(JSONObject updateRequest) throws JSONException {
+        public void addCustomJSONData(JSONObject updateRequest) throws JSONException {
             addPackageInfo(currentPackageId, updateRequest);
         }
 

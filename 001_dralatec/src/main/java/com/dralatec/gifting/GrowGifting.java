@@ -14,9 +14,9 @@ import com.dralatec.gifting.events.GiftsRetrieveFinishedEvent;
 import com.dralatec.gifting.events.GiftsRetrieveStartedEvent;
 import com.dralatec.gifting.events.GrowGiftingInitializedEvent;
 import com.dralatec.highway.GrowHighway;
-import com.dralatec.highway.HighwayClient;
+import com.dralatec.highway.HighwayUtils;
 import com.dralatec.highway.events.HighwayUidChangedEvent;
-import com.dralatec.highway.UIDType;
+import com.dralatec.highway.HighwayUidType;
 import com.dralatec.sync.GrowSync;
 import com.dralatec.sync.events.StateSyncFailedEvent;
 import com.dralatec.sync.events.StateSyncFinishedEvent;
@@ -113,7 +113,7 @@ public class GrowGifting {
                 new GiftPayload(itemRewardId, amount, force));
 
         // The dispatcher can veto a gift; a vetoed gift raises no started or failed event.
-        if (!dispatcher.approveGift(gift)) {
+        if (!dispatcher.canSendGift(gift)) {
             DralatecUtils.LogDebug("DRALATEC GrowGifting", "Unable to send gift since it was not approved!");
             return false;
         }
@@ -124,13 +124,13 @@ public class GrowGifting {
         // this method still holds the lock.
         new Thread(new Runnable() {
             public void run() {
-                HighwayClient.post("gifts/new", new HighwayClient.Callback() {
+                HighwayUtils.postCustomServicesRequest("gifts/new", new HighwayUtils.ICustomRequestHandler() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Got a success response for sendGift!");
                         // The gift is saved before its server ID is set, so the saved gift still
                         // carries the ID it had before.
-                        dispatcher.saveSentGift(gift);
+                        dispatcher.consumeGiftPayload(gift);
                         gift.ID = result.optString(Gift.GIFT_ID);
 
                         notifyGiftSent(gift);
@@ -144,7 +144,7 @@ public class GrowGifting {
                     }
 
                     @Override
-                    public void addParams(JSONObject context) throws JSONException {
+                    public void addCustomJSONData(JSONObject context) throws JSONException {
                         context.put(Gift.TO_PROVIDER, gift.ToProvider);
                         context.put(Gift.TO_PROFILE_ID, gift.ToProfileId);
                         context.put(Gift.PAYLOAD, gift.Payload.toJSONObject());
@@ -209,13 +209,13 @@ public class GrowGifting {
             return false;
         }
 
-        if (!dispatcher.areComponentsReady()) {
+        if (!dispatcher.isReady()) {
             DralatecUtils.LogDebug("DRALATEC GrowGifting", "Unable to start operation since not all components are ready");
             return false;
         }
 
         // Gifting needs a social UID; anonymous or empty UIDs stop every operation.
-        if (TextUtils.isEmpty(GrowHighway.getInstance().getDralatecUID()) || GrowHighway.getInstance().getUIDType() != UIDType.SOCIAL) {
+        if (TextUtils.isEmpty(GrowHighway.getInstance().getDralatecUID()) || GrowHighway.getInstance().getUIDType() != HighwayUidType.SOCIAL) {
             DralatecUtils.LogDebug("DRALATEC GrowGifting", "Unable since the current UID does not exist or not valid");
             return false;
         }
@@ -246,7 +246,7 @@ public class GrowGifting {
         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Shutting down Gifting!");
         initialized = false;
         if (dispatcher != null) {
-            dispatcher.shutDown();
+            dispatcher.unregister();
         }
         BusProvider.getInstance().unregister(this);
     }
@@ -264,7 +264,7 @@ public class GrowGifting {
 
         new Thread(new Runnable() {
             public void run() {
-                HighwayClient.post("gifts/fetch", new HighwayClient.Callback() {
+                HighwayUtils.postCustomServicesRequest("gifts/fetch", new HighwayUtils.ICustomRequestHandler() {
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
@@ -304,8 +304,8 @@ public class GrowGifting {
                     }
 
                     @Override
-                    public void addParams(JSONObject context) {
-                        dispatcher.addRetrieveParams(context);
+                    public void addCustomJSONData(JSONObject context) {
+                        dispatcher.addProviders(context);
                     }
                 });
             }
@@ -328,7 +328,7 @@ public class GrowGifting {
                 for (int idx = 0; idx < gifts.size(); idx++) {
                     final Gift g = gifts.get(idx);
 
-                    HighwayClient.post("gifts/delete", new HighwayClient.Callback() {
+                    HighwayUtils.postCustomServicesRequest("gifts/delete", new HighwayUtils.ICustomRequestHandler() {
                         @Override
                         public void onSuccess(JSONObject result) {
                             // this gift was successfully delete on our server. deleting it!
@@ -358,7 +358,7 @@ public class GrowGifting {
                         }
 
                         @Override
-                        public void addParams(JSONObject context) throws JSONException {
+                        public void addCustomJSONData(JSONObject context) throws JSONException {
                             context.put(Gift.GIFT_ID, g.ID);
                         }
                     });
@@ -373,7 +373,7 @@ public class GrowGifting {
      */
     private void handOutGifts(List<Gift> gifts) {
         for (Gift g : gifts) {
-            dispatcher.handedOut(g);
+            dispatcher.receiveGift(g);
             notifyGiftHandedOut(g);
         }
     }
@@ -475,7 +475,7 @@ public class GrowGifting {
 
         // Gifting needs the Highway client both ready and connected when initialized, with no
         // retry later.
-        if (HighwayClient.isReady() && HighwayClient.isConnected()) {
+        if (HighwayUtils.isStoreComponentAvailable() && HighwayUtils.isProfileComponentAvailable()) {
             allDependenciesReady = true;
         }
 

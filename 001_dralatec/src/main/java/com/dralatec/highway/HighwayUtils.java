@@ -113,7 +113,7 @@ public class HighwayUtils {
 
         // An explicit uid wins over the current one. An empty result leaves the "uid" key out
         // entirely.
-        String dralatecUID = dralatecUid != null ? dralatecUid : DralatecHighway.getInstance().getDralatecUID();
+        String dralatecUID = dralatecUid != null ? dralatecUid : GrowHighway.getInstance().getDralatecUID();
         if (!TextUtils.isEmpty(dralatecUID)) {
             obj.put("uid", dralatecUID);
         }
@@ -303,7 +303,7 @@ public class HighwayUtils {
                 String uid = postData.optString("uid");
                 // the event's uid is only updated if it's empty or a change is forced
                 if (TextUtils.isEmpty(uid) || forceUidChange) {
-                    postData.put("uid", DralatecHighway.getInstance().getDralatecUID());
+                    postData.put("uid", GrowHighway.getInstance().getDralatecUID());
                 }
 
                 // Unlike uid, the game and environment keys are always overwritten with the

@@ -2,7 +2,7 @@ package com.dralatec.leaderboards;
 
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
-import com.dralatec.highway.HighwayClient;
+import com.dralatec.highway.HighwayUtils;
 import com.dralatec.leaderboards.events.FetchFriendsStatesFailedEvent;
 import com.dralatec.leaderboards.events.FetchFriendsStatesFinishedEvent;
 import com.dralatec.leaderboards.events.FetchFriendsStatesStartedEvent;
@@ -88,7 +88,7 @@ public class GrowLeaderboards {
         Thread task = new Thread(new Runnable() {
             @Override
             public void run() {
-                HighwayClient.sendRequest("query/friendsState", new HighwayClient.Callback() {
+                HighwayUtils.postCustomServicesRequest("query/friendsState", new HighwayUtils.ICustomRequestHandler() {
                     @Override
                     public void onSuccess(JSONObject data) {
                         // The provider id comes from the response, not the request; a missing
@@ -97,14 +97,14 @@ public class GrowLeaderboards {
                     }
 
                     @Override
-                    public void onFailure(String errorMessage, HttpResponse response) {
+                    public void onFail(String errorMessage, HttpResponse response) {
                         // A 403 disables all later queries before the failure is reported.
                         handleForbidden(response);
                         postFetchFailed(providerId, errorMessage);
                     }
 
                     @Override
-                    public void onPrepare(JSONObject postParams) throws JSONException {
+                    public void addCustomJSONData(JSONObject postParams) throws JSONException {
                         postParams.put("providerId", providerId);
                         // friendsIds is read here on the background thread, so the caller should
                         // not change the list after the call.
@@ -137,7 +137,7 @@ public class GrowLeaderboards {
 
     private boolean checkDependencies(){
         DralatecUtils.LogDebug(LEADERBOARDS_TAG, "Checking Query dependencies...");
-        if(HighwayClient.isQueryAvailable()){
+        if(HighwayUtils.isProfileComponentAvailable()){
             DralatecUtils.LogDebug(LEADERBOARDS_TAG, "All dependencies have been located, " +
                     "Query will be initialized");
             validator = new ProviderChecker();

@@ -3,7 +3,7 @@ package com.dralatec.sync;
 import com.dralatec.BusProvider;
 import com.dralatec.DralatecUtils;
 import com.dralatec.highway.BridgeUtils;
-import com.dralatec.highway.bridge.HighwayBridgeUtils;
+import com.dralatec.highway.HighwayUtils;
 import com.dralatec.highway.bridge.HighwaySentMetaEvent;
 import com.dralatec.highway.core.HighwayBusProvider;
 import com.dralatec.highway.events.HighwayNetworkDisconnectedEvent;
@@ -183,7 +183,7 @@ public class GrowSync {
         // Undoes the registrations made during initialize, so no further bus events reach this
         // instance or its components.
         for (SyncComponent sc : getSyncComponents()) {
-            sc.unregister2();
+            sc.unregister();
         }
         HighwayBusProvider.getInstance().unregister(this);
         BusProvider.getInstance().unregister(this);
@@ -252,18 +252,18 @@ public class GrowSync {
         addSyncComponent(new RewardSyncComponent());
 
         // If a store component is on board, add it to sync as well
-        if (HighwayBridgeUtils.isStoreComponentAvailable()) {
+        if (HighwayUtils.isStoreComponentAvailable()) {
             addSyncComponent(new StoreSyncComponent());
         }
 
         // If a levelup component is on board, add it to sync as well
-        if (HighwayBridgeUtils.isLevelUpComponentAvailable()) {
+        if (HighwayUtils.isLevelUpComponentAvailable()) {
             addSyncComponent(new LevelUpSyncComponent());
         }
 
         // Finally, register all sync components
         for (SyncComponent sc : mSyncComponents) {
-            sc.register2();
+            sc.register();
         }
     }
 

@@ -14,9 +14,9 @@ import com.dralatec.highway.BridgeUtils;
 import com.dralatec.highway.HighwayConfig;
 import com.dralatec.highway.HighwayEvent;
 import com.dralatec.highway.HighwayUidType;
-import com.dralatec.highway.ICustomRequestHandler;
+import com.dralatec.highway.HighwayUtils.ICustomRequestHandler;
 import com.dralatec.profile.DralatecProfile;
-import com.dralatec.sync.components.SyncComponent;
+import com.dralatec.sync.component.SyncComponent;
 import com.dralatec.sync.events.StateResetFailedEvent;
 import com.dralatec.sync.events.StateResetFinishedEvent;
 import com.dralatec.sync.events.StateResetStartedEvent;
@@ -141,7 +141,7 @@ public class StateSyncer {
         BridgeUtils.hup("hotlanes/state/reset", new ICustomRequestHandler() {
 
             @Override
-            public void addCustomJSONData(JSONObject postData) {
+            public void addCustomJSONData(JSONObject postData) throws JSONException {
                 addAliveTimeout(postData);
             }
 
@@ -271,7 +271,7 @@ public class StateSyncer {
 
         private boolean checkComponents(JSONArray neededFromServer) {
             for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
-                if (!component.hasNoConflicts(neededFromServer)) {
+                if (!component.isSyncRequested(neededFromServer)) {
                     return false;
                 }
             }
@@ -293,9 +293,9 @@ public class StateSyncer {
             for (SyncComponent component : GrowSync.getInstance().getSyncComponents()) {
                 SyncComponent.UpdateResult result = component.updateState(remoteState);
                 if (result == SyncComponent.UpdateResult.FAILED) {
-                    failed.add(component.getName());
+                    failed.add(component.getComponentName());
                 } else if (result == SyncComponent.UpdateResult.FINISHED_UPDATED) {
-                    updated.add(component.getName());
+                    updated.add(component.getComponentName());
                 }
             }
 
@@ -449,7 +449,7 @@ public class StateSyncer {
          * Arrays are compared by position. Extra trailing remote items count as differences, and
          * extra local items do not.
          */
-        private JSONArray diffArrays(JSONArray remoteArr, JSONArray localArr) {
+        private JSONArray diffArrays(JSONArray remoteArr, JSONArray localArr) throws JSONException {
             JSONArray diff = new JSONArray();
             int size = Math.max(remoteArr.length(), localArr.length());
             for (int i = 0; i < size; i++) {
@@ -491,7 +491,7 @@ public class StateSyncer {
             return diff;
         }
 
-        private JSONObject diffValue(Object remote, Object local) {
+        private JSONObject diffValue(Object remote, Object local) throws JSONException {
             JSONObject diff = new JSONObject();
 
             diff.put("remote", remote);
@@ -516,7 +516,7 @@ public class StateSyncer {
         DralatecUtils.LogDebug(tag(), "Clearing local state!");
 
         for (SyncComponent component: GrowSync.getInstance().getSyncComponents()) {
-            component.clearCurrentState();
+            component.resetState();
         }
     }
 
@@ -580,7 +580,7 @@ public class StateSyncer {
         JSONObject state = new JSONObject();
 
         for (SyncComponent component: GrowSync.getInstance().getSyncComponents()) {
-            component.addCurrentState(state);
+            component.putState(state);
         }
 
         return state;
@@ -591,7 +591,7 @@ public class StateSyncer {
         sendStopSync(null);
     }
 
-    private void addAliveTimeout(JSONObject postData) {
+    private void addAliveTimeout(JSONObject postData) throws JSONException {
         // An existing "extra" object is kept and the timeout is added into it. The value is sent
         // in seconds, so 60000 ms is sent as 60.
         if (postData.opt("extra") == null) {
@@ -699,7 +699,7 @@ public class StateSyncer {
         JSONObject state = new JSONObject();
 
         for (SyncComponent component: GrowSync.getInstance().getSyncComponents()) {
-            component.addNeededState(neededFromServer, state);
+            component.addStateIfRequested(neededFromServer, state);
         }
 
         return state;
@@ -722,7 +722,7 @@ public class StateSyncer {
 
         BridgeUtils.hup("hotlanes/state/send", forUid, new ICustomRequestHandler() {
             @Override
-            public void addCustomJSONData(JSONObject postData) {
+            public void addCustomJSONData(JSONObject postData) throws JSONException {
                 @SuppressWarnings("unchecked")
                 Iterator<String> iterator = state.keys();
                 while (iterator.hasNext()) {
@@ -861,7 +861,7 @@ public class StateSyncer {
     private void finishSyncWithKeys() {
         List<String> keys = new ArrayList<String>();
         for (SyncComponent component: GrowSync.getInstance().getSyncComponents()) {
-            keys.add(component.getName());
+            keys.add(component.getComponentName());
         }
         notifySyncFinished(keys, new ArrayList<String>());
     }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.dralatec.DralatecApp;
 import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
+import com.dralatec.highway.AbstractHighwayComponent;
 import com.dralatec.highway.HighwayUtils;
 import com.dralatec.store.StoreInventory;
 import com.dralatec.store.data.StorageManager;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dralatec.DralatecUtils;
 import com.dralatec.data.KeyValueStorage;
-import com.dralatec.highway.bridge.HighwayBridgeUtils;
+import com.dralatec.highway.HighwayUtils;
 import com.dralatec.store.DralatecStore;
 import com.dralatec.store.StoreInventory;
 import com.dralatec.store.data.StoreInfo;
@@ -89,13 +89,13 @@ public class StoreSyncComponent extends BaseSyncComponent {
     @Override
     protected boolean setLocalState(JSONObject state) {
         // Balances are converted between JSON and a hash map in both directions through
-        // HighwayBridgeUtils.
-        return StoreInventory.resetAllItemsBalances(HighwayBridgeUtils.hashFromJSON(state));
+        // HighwayUtils.
+        return StoreInventory.resetAllItemsBalances(HighwayUtils.hashFromJSON(state));
     }
 
     @Override
     protected JSONObject getLocalState() {
-        return HighwayBridgeUtils.jsonFromHash(StoreInventory.allItemsBalances());
+        return HighwayUtils.jsonFromHash(StoreInventory.allItemsBalances());
     }
 
     @Subscribe

@@ -1,0 +1,81 @@
+package com.dralatec;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import com.dralatec.highway.GrowHighway;
+import com.dralatec.highway.core.HighwayBusProvider;
+import com.dralatec.highway.server.HighwayServer;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.Shadows;
+
+/**
+ * Test host: a fresh library and Highway server stand-in per test, and waits for background work.
+ */
+public class Host {
+
+    /** Every event posted on the application bus during the test. */
+    public final List<Object> posted = new CopyOnWriteArrayList<Object>();
+    public final HighwayServer server = new HighwayServer();
+
+    public Host() throws Exception {
+        for (String singleton : new String[] {"highway.GrowHighway.sInstance", "highway.HighwayConfig.sInstance",
+                "highway.HighwayUtils.sDeviceId", "sync.GrowSync.sInstance", "sync.ModelSyncer.sInstance",
+                "sync.StateSyncer.instance", "gifting.GrowGifting.instance", "dlc.GrowDLC.instance",
+                "leaderboards.GrowLeaderboards.instance"}) {
+            int dot = singleton.lastIndexOf('.');
+            field("com.dralatec." + singleton.substring(0, dot), singleton.substring(dot + 1)).set(null, null);
+        }
+        for (Bus bus : new Bus[] {BusProvider.getInstance(), HighwayBusProvider.getInstance()}) {
+            ((List<?>) field(Bus.class.getName(), "mSubscribers").get(bus)).clear();
+        }
+        BusProvider.getInstance().register(this);
+        server.start();
+    }
+
+    /** Starts Highway against the server stand-in, as the game does. */
+    public void startHighway() {
+        GrowHighway.getInstance().initialize("gameKey", "envKey", server.getUrl(), server.getUrl());
+    }
+
+    @Subscribe
+    public void onEvent(Object event) {
+        posted.add(event);
+    }
+
+    /** @return the events of the given type posted so far */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> posted(Class<T> type) {
+        List<T> result = new CopyOnWriteArrayList<T>();
+        for (Object event : posted) {
+            if (type.isInstance(event)) {
+                result.add((T) event);
+            }
+        }
+        return result;
+    }
+
+    /** Waits, up to ten seconds, until the condition holds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}

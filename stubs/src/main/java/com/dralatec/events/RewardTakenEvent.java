@@ -1,0 +1,10 @@
+// Stand-in for the core module's event, which is not part of this source.
+package com.dralatec.events;
+
+public class RewardTakenEvent {
+    public final String RewardId;
+
+    public RewardTakenEvent(String rewardId) {
+        RewardId = rewardId;
+    }
+}

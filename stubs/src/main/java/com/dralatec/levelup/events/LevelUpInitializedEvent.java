@@ -1,0 +1,5 @@
+// Stand-in for the LevelUp module's event, which is not part of this source.
+package com.dralatec.levelup.events;
+
+public class LevelUpInitializedEvent {
+}

@@ -1,0 +1,29 @@
+// Stand-in for the store module (economy), which is not part of this source.
+package com.dralatec.store.events;
+
+/**
+ * Posted after a balance change; amountAdded is negative when items were taken.
+ */
+public class GoodBalanceChangedEvent {
+    private final String mItemId;
+    private final int mBalance;
+    private final int mAmountAdded;
+
+    public GoodBalanceChangedEvent(String itemId, int balance, int amountAdded) {
+        mItemId = itemId;
+        mBalance = balance;
+        mAmountAdded = amountAdded;
+    }
+
+    public String getGoodItemId() {
+        return mItemId;
+    }
+
+    public int getBalance() {
+        return mBalance;
+    }
+
+    public int getAmountAdded() {
+        return mAmountAdded;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the store module (economy), which is not part of this source.
+package com.dralatec.store.events;
+
+public class ItemPurchasedEvent {
+    private final String mItemId;
+
+    public ItemPurchasedEvent(String itemId) {
+        mItemId = itemId;
+    }
+
+    public String getItemId() {
+        return mItemId;
+    }
+}
