@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
  */
 public class Host {
 
-    /** Every event posted on the application bus during the test. */
+    /** Every event posted on the application and Highway buses during the test. */
     public final List<Object> posted = new CopyOnWriteArrayList<Object>();
     public final HighwayServer server = new HighwayServer();
 
@@ -38,6 +38,7 @@ public class Host {
             ((List<?>) field(Bus.class.getName(), "mSubscribers").get(bus)).clear();
         }
         BusProvider.getInstance().register(this);
+        HighwayBusProvider.getInstance().register(this);
         server.start();
     }
 
