@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Shadows;
 
@@ -72,6 +73,11 @@ public class Host {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until GrowHighway's sender has done all the sends asked of it so far. */
+    public static void flushEvents() throws Exception {
+        ((ExecutorService) field(GrowHighway.class.getName(), "mSender").get(GrowHighway.getInstance())).submit(() -> null).get();
     }
 
     private static Field field(String className, String name) throws Exception {

@@ -18,8 +18,6 @@ import com.dralatec.highway.events.HighwayUidChangedEvent;
 import com.dralatec.profile.DralatecProfile;
 import com.dralatec.profile.domain.IProvider;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,12 +65,12 @@ public class GrowHighwayTest {
     public void eventSentWhileTheNetworkIsDownArrivesOnceItIsUp() throws Exception {
         GrowHighway.getInstance().sendEvent("before_init", new JSONObject());
         host.startHighway();
-        flushEvents();
+        Host.flushEvents();
         setNetwork(false);
         assertEquals(1, host.posted(HighwayNetworkDisconnectedEvent.class).size());
 
         GrowHighway.getInstance().sendEvent("game_event", new JSONObject().put("level", 3));
-        flushEvents();
+        Host.flushEvents();
         assertEquals(1, cachedEvents());
         assertTrue(host.server.getEvents().toString().contains("before_init"));
         assertFalse(host.server.getEvents().toString().contains("game_event"));
@@ -111,13 +109,13 @@ public class GrowHighwayTest {
         host.server.setStatus("events", 403);
         host.startHighway();
         GrowHighway.getInstance().sendEvent("refused", new JSONObject());
-        flushEvents();
+        Host.flushEvents();
         assertFalse(host.server.getRequests("events").isEmpty());
         assertEquals(1, cachedEvents());
 
         host.server.stop();
         GrowHighway.getInstance().sendEvent("unanswered", new JSONObject());
-        flushEvents();
+        Host.flushEvents();
         assertEquals(2, cachedEvents());
     }
 
@@ -132,12 +130,5 @@ public class GrowHighwayTest {
 
     private static int cachedEvents() {
         return KeyValueStorage.getCountForNonEncryptedQuery("dralatec.highway.events.*");
-    }
-
-    /** Waits until GrowHighway's sender has done all the runs asked of it so far. */
-    static void flushEvents() throws Exception {
-        Field sender = GrowHighway.class.getDeclaredField("mSender");
-        sender.setAccessible(true);
-        ((ExecutorService) sender.get(GrowHighway.getInstance())).submit(() -> null).get();
     }
 }

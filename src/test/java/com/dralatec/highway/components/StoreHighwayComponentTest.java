@@ -15,10 +15,8 @@ import com.dralatec.store.data.StoreInfo;
 import com.dralatec.store.events.GoodEquippedEvent;
 import com.dralatec.store.events.MarketPurchaseEvent;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,7 +52,7 @@ public class StoreHighwayComponentTest {
 
         // events wait until the needed model is sent, which the store's initialization allows
         GrowHighway.getInstance().sendEvent("early", new JSONObject());
-        flushEvents();
+        Host.flushEvents();
         assertTrue(host.server.getEvents().isEmpty());
 
         DralatecStore.getInstance().initialize();
@@ -109,9 +107,4 @@ public class StoreHighwayComponentTest {
         return events;
     }
 
-    private static void flushEvents() throws Exception {
-        Field sender = GrowHighway.class.getDeclaredField("mSender");
-        sender.setAccessible(true);
-        ((ExecutorService) sender.get(GrowHighway.getInstance())).submit(() -> null).get();
-    }
 }
