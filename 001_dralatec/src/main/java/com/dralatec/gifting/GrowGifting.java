@@ -138,9 +138,10 @@ public class GrowGifting {
 
                     @Override
                     public void onFail(String errorDescription, HttpResponse response) {
-                        notifyGiftSendFailed(gift, errorDescription);
-                        // A 403 reply disables gifting entirely until it is initialized again.
+                        // A 403 reply disables gifting entirely until it is initialized again,
+                        // before the failure is reported.
                         shutDownIfForbidden(response);
+                        notifyGiftSendFailed(gift, errorDescription);
                     }
 
                     @Override
