@@ -138,10 +138,9 @@ public class GrowGifting {
 
                     @Override
                     public void onFail(String errorDescription, HttpResponse response) {
-                        // A 403 reply disables gifting entirely until it is initialized again,
-                        // before the failure is reported.
-                        shutDownIfForbidden(response);
                         notifyGiftSendFailed(gift, errorDescription);
+                        // A 403 reply disables gifting entirely until it is initialized again.
+                        shutDownIfForbidden(response);
                     }
 
                     @Override
