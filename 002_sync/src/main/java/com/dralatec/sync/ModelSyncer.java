@@ -221,6 +221,7 @@ public class ModelSyncer {
         }
 
         mMetaDataSynced = true;
+        mMetaDataSyncing = false;
         mServerData = null;
 
         notifySuccess(syncedComponents);

@@ -127,9 +127,8 @@ public class StateSyncer {
     }
 
     public synchronized void resetState() {
-        // A reset is refused only when an operation cannot start and the state is already synced.
-        // If the state is not synced, the reset goes ahead even when canStartOperation() failed.
-        if (!canStartOperation() && stateSynced) {
+        // A reset is refused whenever an operation cannot start (e.g. no uid yet).
+        if (!canStartOperation()) {
             DralatecUtils.LogDebug(tag(), "Unable to reset state, since either not ready or state is not synced");
             return;
         }
@@ -240,8 +239,9 @@ public class StateSyncer {
                             resolveConflicts(remoteState, neededFromServer);
                             waitingOnConflictResolve = true;
                         } else {
-                            applyRemoteState(remoteState, neededFromServer);
                             setStateSynced(true);
+                            operationRunning = false;
+                            applyRemoteState(remoteState, neededFromServer);
                         }
                     }
 
@@ -325,6 +325,9 @@ public class StateSyncer {
                     GrowSync.getInstance().StateConflictResolver.resolveConflict(remoteState, localState, diff, new IStateConflictResolver.IStateConflictResolverCallback() {
                         @Override
                         public void onResolve(IStateConflictResolver.ConflictResolveStrategy strategy, JSONObject finalState) {
+                            setStateSynced(true);
+                            operationRunning = false;
+
                             if (strategy == IStateConflictResolver.ConflictResolveStrategy.REMOTE) {
                                 DralatecUtils.LogDebug(tag(), "Conflict resolved with server state");
                                 applyRemoteState(remoteState, neededFromServer);
@@ -343,9 +346,6 @@ public class StateSyncer {
                                 // reset the local state with the final state
                                 resetLocalState(finalState);
                             }
-
-                            setStateSynced(true);
-                            operationRunning = false;
                         }
                     });
                     return;

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * A local HTTP server on 127.0.0.1 answering the paths the Highway client posts to. Every POST body
  * is a JSON object and every answer a JSON object; answers are computed from what the server was
  * sent and what a test or the example put into it. Paths are given without the leading slash,
- * e.g. "hotlanes/meta". All members are synchronized on the server object.
+ * e.g. "hotlanes/meta". All members but stop are synchronized on the server object.
  */
 public class HighwayServer {
 
@@ -91,10 +91,15 @@ public class HighwayServer {
         return url;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Not synchronized: stopping waits for the request being served, which needs the lock. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
+        }
+        if (running != null) {
+            running.stop(0);
         }
     }
 
