@@ -16,18 +16,21 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Shadows;
 
 /**
- * Test host: a fresh library and Highway server stand-in per test, and waits for background work.
+ * Test host, a JUnit rule: a fresh library and Highway server stand-in per test, and waits for
+ * background work.
  */
-public class Host {
+public class Host extends ExternalResource {
 
     /** Every event posted on the application and Highway buses during the test. */
     public final List<Object> posted = new CopyOnWriteArrayList<Object>();
     public final HighwayServer server = new HighwayServer();
 
-    public Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
         for (String singleton : new String[] {"highway.GrowHighway.sInstance", "highway.HighwayConfig.sInstance",
                 "highway.HighwayUtils.sDeviceId", "sync.GrowSync.sInstance", "sync.ModelSyncer.sInstance",
                 "sync.StateSyncer.instance", "gifting.GrowGifting.instance", "dlc.GrowDLC.instance",
@@ -41,6 +44,11 @@ public class Host {
         BusProvider.getInstance().register(this);
         HighwayBusProvider.getInstance().register(this);
         server.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
     }
 
     /** Starts Highway against the server stand-in, as the game does. */

@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +34,16 @@ public class GrowGiftingTest {
 
     private static final int FACEBOOK = IProvider.Provider.FACEBOOK.getValue();
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         KeyValueStorage.setValue("meta.storeinfo", "{\"currencies\": [{\"itemId\": \"coins\"}], \"goods\": []}");
         // state sync off, so gifts are retrieved on a uid change
         GrowSync.getInstance().initialize(false, false);
         GrowGifting.getInstance().initialize();
         host.startHighway();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     /** Store and profile up, then a login as "me" on Facebook; waits for the retrieval it starts. */

@@ -20,8 +20,7 @@ import com.dralatec.profile.domain.IProvider;
 
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class GrowHighwayTest {
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void initializeGivesADeviceUidAndTheDefaultPostData() throws Exception {

@@ -14,8 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +25,12 @@ public class GrowLeaderboardsTest {
 
     private static final int GOOGLE = IProvider.Provider.GOOGLE.getValue();
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.startHighway();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
     }
 
     @Test

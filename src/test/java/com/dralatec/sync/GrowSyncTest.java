@@ -26,8 +26,7 @@ import com.dralatec.sync.events.StateSyncFailedEvent;
 import com.dralatec.sync.events.StateSyncFinishedEvent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ public class GrowSyncTest {
 
     private static final String MODEL = "{'currencies': [{'itemId': 'coins'}], 'goods': [{'itemId': 'sword'}]}";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     /** The README's start, without gifting. */
     private void start() {

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +30,8 @@ public class StoreHighwayComponentTest {
     static final String MODEL = "{\"currencies\":[{\"itemId\":\"coins\"}],\"goods\":[{\"itemId\":\"sword\",\"equippable\":true,"
             + "\"market\":{\"productId\":\"p.sword\",\"price\":0.99,\"marketPriceMicros\":990000,\"marketCurrencyCode\":\"USD\"}}]}";
 
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        host.server.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void storeEventsReachTheServerWithBalancesAndTheModelOnce() throws Exception {
