@@ -2,6 +2,7 @@ package com.dralatec;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dralatec.highway.GrowHighway;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Shadows;
@@ -81,6 +83,12 @@ public class Host extends ExternalResource {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the requests on the AsyncTask pool have ended. */
+    public static void awaitRequests() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0);
     }
 
     /** Waits until GrowHighway's sender has done all the sends asked of it so far. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import com.dralatec.Host;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.dlc.events.DLCPackageSyncFailedEvent;
@@ -18,7 +16,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,8 +126,7 @@ public class GrowDLCTest {
         assertTrue(dlc.startSync("pack1"));
         Host.await(() -> host.posted(DLCPackageSyncFailedEvent.class).size() == 2);
         assertEquals(DLCSyncErrorCodes.SERVER_ERROR, host.posted(DLCPackageSyncFailedEvent.class).get(1).ErrorCode);
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Host.await(() -> pool.getActiveCount() == 0);
+        Host.awaitRequests();
         assertFalse(dlc.startSync("pack1"));
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-
 import com.dralatec.Host;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.gifting.events.GiftHandOutSuccessEvent;
@@ -20,7 +18,6 @@ import com.dralatec.store.StoreInventory;
 import com.dralatec.sync.GrowSync;
 
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,8 +124,7 @@ public class GrowGiftingTest {
         assertTrue(gifting.sendGift(FACEBOOK, "friend", "coins", 1, true));
         Host.await(() -> !host.posted(GiftSendFailedEvent.class).isEmpty());
         // gifting shuts down right after the failure is posted, on the request's thread
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Host.await(() -> pool.getActiveCount() == 0);
+        Host.awaitRequests();
         host.server.clearStatus("gifts/new");
         assertFalse(gifting.sendGift(FACEBOOK, "friend", "coins", 1, true));
         assertEquals(1, host.server.getRequests("gifts/new").size());
