@@ -31,6 +31,9 @@ public class RewardStorage {
         JSONObject state = new JSONObject();
         try {
             for (String key : KeyValueStorage.getNonEncryptedQueryValues(PREFIX + "*").keySet()) {
+                if (!key.endsWith(".timesGiven")) {
+                    continue;
+                }
                 String rewardId = key.substring(PREFIX.length(), key.lastIndexOf('.'));
                 JSONObject reward = new JSONObject();
                 reward.put("timesGiven", getTimesGiven(rewardId));
