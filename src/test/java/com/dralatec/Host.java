@@ -50,7 +50,15 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
-        server.stop();
+        try {
+            // Robolectric drops the app's pending storage writes after each test: the test's
+            // requests end first, so that none waits for good on a write of its own.
+            awaitRequests();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Starts Highway against the server stand-in, as the game does. */

@@ -51,6 +51,8 @@ public class GrowGiftingTest {
     }
 
     private void login() throws Exception {
+        // a retrieval still ending would refuse the one that the login starts
+        Host.awaitRequests();
         final int before = host.posted(GiftsRetrieveFinishedEvent.class).size();
         DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "me");
         Host.await(() -> host.posted(GiftsRetrieveFinishedEvent.class).size() > before);
