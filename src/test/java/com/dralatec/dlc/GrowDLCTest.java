@@ -3,8 +3,10 @@ package com.dralatec.dlc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dralatec.DralatecApp;
 import com.dralatec.Host;
 import com.dralatec.data.KeyValueStorage;
 import com.dralatec.dlc.events.DLCPackageSyncFailedEvent;
@@ -12,6 +14,7 @@ import com.dralatec.dlc.events.DLCPackageSyncFinishedEvent;
 import com.dralatec.dlc.events.DLCPackagesStatusUpdateEvent;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,6 +98,26 @@ public class GrowDLCTest {
         assertArrayEquals("alpha2".getBytes("UTF-8"), read("pack1", "a.txt"));
         assertFalse(new File(dlc.getPathToFile("pack1", "b.txt")).exists());
         assertEquals(Arrays.asList(dlc.getPathToFile("pack1", "a.txt")), dlc.getListOfFiles("pack1"));
+    }
+
+    /** A copy that keeps an existing file leaves no handle open on the source. */
+    @Test
+    public void copyKeepingAnExistingFileClosesTheSource() throws Exception {
+        File dir = DralatecApp.getAppContext().getFilesDir();
+        File source = new File(dir, "source.txt");
+        Files.write(source.toPath(), "new".getBytes("UTF-8"));
+        Files.write(new File(dir, "kept.txt").toPath(), "kept".getBytes("UTF-8"));
+
+        DLCFiles.copy("source.txt", "kept.txt", false);
+
+        assertArrayEquals("kept".getBytes("UTF-8"), Files.readAllBytes(new File(dir, "kept.txt").toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertNotEquals(source.getCanonicalPath(), Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closedMeanwhile) {
+                // another thread's handle, closed since the listing
+            }
+        }
     }
 
     @Test

@@ -89,8 +89,7 @@ public class DLCFiles {
                         dstRelPath + File.separator + list[idx], overwrite);
             }
         } else {
-            try {
-                FileInputStream from = new FileInputStream(srcFile);
+            try (FileInputStream from = new FileInputStream(srcFile)) {
                 copyStream(from, dstFile, overwrite);
             } catch (IOException e) {
                 // rethrows the original exception without declaring it
@@ -101,20 +100,19 @@ public class DLCFiles {
 
     private static void copyStream(InputStream is, File dst, boolean overwrite)
             throws IOException {
-        // With overwrite false an existing file is left untouched and the input stream is never
-        // closed here.
+        // With overwrite false an existing file is left untouched; the caller closes the input
+        // stream.
         if (dst.exists() && !overwrite) return;
 
-        OutputStream to = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        // A read of 0 or -1 ends the loop; streams are closed only on success, so an exception
-        // leaves both open.
-        while ((len = is.read(buf)) > 0) {
-            to.write(buf, 0, len);
+        try (OutputStream to = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // A read of 0 or -1 ends the loop; the output is closed on success and on an exception.
+            while ((len = is.read(buf)) > 0) {
+                to.write(buf, 0, len);
+            }
         }
         is.close();
-        to.close();
     }
 
     public static synchronized boolean delete(String name) {

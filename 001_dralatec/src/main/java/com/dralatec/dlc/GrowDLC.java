@@ -40,7 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GrowDLC {
-    private boolean syncInProgress = false;
+    // volatile: request and barrier threads clear it without the lock that startSync holds
+    private volatile boolean syncInProgress = false;
 
     private boolean initialized = false;
     private boolean disabled = false;
@@ -464,6 +465,7 @@ public class GrowDLC {
             public void run() {
                 boolean downloadFailed = true;
                 String fileDownloadUrl = "";
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
                     fileDownloadUrl = fileInfo.getString("downloadUrl");
                     String fileLocalPath = fileInfo.getString("localUrl");
@@ -474,26 +476,23 @@ public class GrowDLC {
                     DralatecUtils.LogDebug("DRALATEC AsyncFilesDownloader", "Downloading " +
                             fileLocalPath + " ...");
 
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpGet getRequest = new HttpGet(fileDownloadUrl);
                     HttpResponse response = httpClient.execute(getRequest);
 
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                        //open streams
-                        InputStream is = response.getEntity().getContent();
                         Context context = DralatecApp.getAppContext();
                         File dirsFile = context.getFilesDir();
                         File fileToDownload = resolveSyncFile(dirsFile, fileLocalPath);
-                        FileOutputStream fos = new FileOutputStream(fileToDownload);
 
-                        //actual download code
-                        byte buf[] = new byte[1024];
-                        int len;
-                        while ((len = is.read(buf)) > 0)
-                            fos.write(buf, 0, len);
-
-                        //close output stream
-                        fos.close();
+                        //open streams, closed on success and on an error
+                        try (InputStream is = response.getEntity().getContent();
+                             FileOutputStream fos = new FileOutputStream(fileToDownload)) {
+                            //actual download code
+                            byte buf[] = new byte[1024];
+                            int len;
+                            while ((len = is.read(buf)) > 0)
+                                fos.write(buf, 0, len);
+                        }
 
                         DralatecUtils.LogDebug("DRALATEC AsyncFilesDownloader", "Finished downloading " + fileLocalPath);
                         downloadFailed = false;
@@ -514,6 +513,8 @@ public class GrowDLC {
                 } catch (JSONException e) {
                     DralatecUtils.LogError("DRALATEC AsyncFilesDownloader", e.toString());
                 }finally {
+                    // the client was made for this one download
+                    httpClient.getConnectionManager().shutdown();
                     try {
                         if (downloadFailed) {
                             afterDownloads.cancel();
@@ -590,7 +591,7 @@ public class GrowDLC {
         return initialized;
     }
 
-    private void shutDown() {
+    private synchronized void shutDown() {
         DralatecUtils.LogDebug(TAG, "Shutting down DLC!");
         disabled = true;
     }

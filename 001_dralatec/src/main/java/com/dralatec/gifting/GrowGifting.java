@@ -128,10 +128,10 @@ public class GrowGifting {
                     @Override
                     public void onSuccess(JSONObject result) {
                         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Got a success response for sendGift!");
-                        // The gift is saved before its server ID is set, so the saved gift still
-                        // carries the ID it had before.
-                        dispatcher.consumeGiftPayload(gift);
+                        // The server's ID is set before the sent gift is handed to the
+                        // dispatcher, so the gift it gets carries that ID.
                         gift.ID = result.optString(Gift.GIFT_ID);
+                        dispatcher.consumeGiftPayload(gift);
 
                         notifyGiftSent(gift);
                     }

@@ -117,7 +117,7 @@ public class CacheStorage {
 
         // When the limit is reached, the new object is dropped, not swapped for an older one. No
         // older entry is evicted.
-        if (KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) <= mMaxCacheCount) {
+        if (KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) < mMaxCacheCount) {
             String eventJSONStr = cachedObject.toString();
             DralatecUtils.LogDebug(tag(), "Caching event: " + eventJSONStr);
             String key = getStorageKeyForEvent(cachedObject);

@@ -127,10 +127,10 @@ public class GrowLeaderboards {
     }
 
     /**
-     * Not synchronized, yet checkEnabled reads the flag under the lock; a 403 shutdown can race a
-     * fetch already past the check.
+     * Synchronized, as checkEnabled reads the flag under the same lock; a fetch already past the
+     * check still runs.
      */
-    private void shutDown(){
+    private synchronized void shutDown(){
         DralatecUtils.LogDebug(LEADERBOARDS_TAG, "Shutting Query down!");
         queryDisabled = true;
     }

@@ -254,7 +254,7 @@ public class DralatecDLC {
                 } else if (deleted) {
                     // On a 404 the package's local folder is removed before the package is
                     // reported as deleted.
-                    DLCUtils.deleteRecursiveFromFS("dralatec/" + mPackageId);
+                    DLCUtils.deleteRecursiveFromFS(getPackageRelativePath(mPackageId));
                     mAfterChecked.packageDeleted(mPackageId);
                 } else if (shouldShutdown) {
                     mAfterChecked.flagShutdown();
@@ -534,6 +534,7 @@ public class DralatecDLC {
                 // failed starts true, so every path other than a full 200 download counts as a
                 // failure, including a non-200 status and any caught exception.
                 boolean failed = true;
+                HttpClient httpclient = new DefaultHttpClient();
 
                 try {
                     String downloadUrl = mUrlObject.getString("downloadUrl");
@@ -542,27 +543,26 @@ public class DralatecDLC {
 
                     DralatecUtils.LogDebug(TAG, "Downloading " + localUrl + " ...");
 
-                    HttpClient httpclient = new DefaultHttpClient();
                     HttpGet getRequest = new HttpGet(downloadUrl);
                     HttpResponse response = httpclient.execute(getRequest);
 
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                        InputStream InStream = response.getEntity().getContent();
-
                         File rootPath = DralatecApp.getAppContext().getFilesDir();
                         if (!isInsideFolder(rootPath, localUrl)) {
                             throw new IOException("File path is outside of the files folder: " + localUrl);
                         }
                         File file = new File(rootPath, localUrl);
 
-                        FileOutputStream ofile = new FileOutputStream(file);
-                        byte[] buffer = new byte[1024];
-                        int len1;
-                        // read returns -1 at end of stream, which ends the loop.
-                        while ((len1 = InStream.read(buffer)) > 0) {
-                            ofile.write(buffer, 0, len1);
+                        // both streams are closed on success and on an error
+                        try (InputStream InStream = response.getEntity().getContent();
+                             FileOutputStream ofile = new FileOutputStream(file)) {
+                            byte[] buffer = new byte[1024];
+                            int len1;
+                            // read returns -1 at end of stream, which ends the loop.
+                            while ((len1 = InStream.read(buffer)) > 0) {
+                                ofile.write(buffer, 0, len1);
+                            }
                         }
-                        ofile.close();
                         DralatecUtils.LogDebug(TAG, "Finished downloading " + localUrl);
 
                         failed = false;
@@ -582,6 +582,8 @@ public class DralatecDLC {
                 } catch (JSONException e) {
                     DralatecUtils.LogError(TAG, e.toString());
                 } finally {
+                    // the client was made for this one download
+                    httpclient.getConnectionManager().shutdown();
                     try {
                         if (failed) {
                             mAfterDownloads.iFailed();
@@ -690,7 +692,7 @@ public class DralatecDLC {
         return mInitialized;
     }
 
-    private void shutdown() {
+    private synchronized void shutdown() {
         DralatecUtils.LogDebug(TAG, "Shutting down DLC!");
         mIsDisabled = true;
     }
@@ -837,7 +839,8 @@ public class DralatecDLC {
         targetJSON.put("package", packageJSON);
     }
 
-    private boolean mSyncInProgress = false;
+    // volatile: request and barrier threads clear it without the lock that startSync holds
+    private volatile boolean mSyncInProgress = false;
     private boolean mInitialized = false;
     private boolean mIsDisabled = false;
     private String mPackageId = null;

@@ -39,14 +39,15 @@ public class ModelSyncer {
     private static final String EVENT_MODEL_SYNC_FAILED = "meta_sync_failed";
 
     /**
-     * Guards against two fetches at once; cleared when the background task ends.
+     * Guards against two fetches at once; cleared when the background task ends. The flags are
+     * volatile: the task and shutDown write them without the lock that readers hold.
      */
-    private boolean syncing = false;
-    private boolean metaDataSynced = false;
+    private volatile boolean syncing = false;
+    private volatile boolean metaDataSynced = false;
     /**
      * Set only on a 403; after that no sync or finalize can start.
      */
-    private boolean disabled = false;
+    private volatile boolean disabled = false;
 
     /**
      * Holds the latest server reply until every component that needs it is ready; cleared after it
@@ -254,9 +255,12 @@ public class ModelSyncer {
                     );
 
                     // tryFinalize runs on the background thread; it takes the lock, so it waits
-                    // for any finalizeSync running meanwhile.
-                    serverData = new JSONObject(responseString);
-                    tryFinalize();
+                    // for any finalizeSync running meanwhile. GrowSync's lock is taken first, in
+                    // the order GrowSync takes the two, since finalizing posts events it handles.
+                    synchronized (GrowSync.getInstance()) {
+                        serverData = new JSONObject(responseString);
+                        tryFinalize();
+                    }
                 } else {
                     // No response maps to -1, which never triggers shutdown.
                     int statusCode = ((null == response) ? -1 : response.getStatusLine().getStatusCode());

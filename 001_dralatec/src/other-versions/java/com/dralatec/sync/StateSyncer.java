@@ -132,11 +132,14 @@ public class StateSyncer {
                 }
                 // Events go to the cache while older cached events remain, so the server receives
                 // them in order; they are also cached until the syncer is ready and a UID exists.
-                if (!liveEventsCache.isEmpty() || !stateSyncReady || TextUtils.isEmpty(GrowHighway.getInstance().getDralatecUID())) {
-                    // cache has pending events or sync is not ready, caching the event
-                    cacheEvent(postData, true);
-                } else {
-                    HighwayClient.executeTask(new SendEventTask(), postData, false);
+                // The check and the act hold the lock that startSync clears the ready flag under.
+                synchronized (StateSyncer.this) {
+                    if (!liveEventsCache.isEmpty() || !stateSyncReady || TextUtils.isEmpty(GrowHighway.getInstance().getDralatecUID())) {
+                        // cache has pending events or sync is not ready, caching the event
+                        cacheEvent(postData, true);
+                    } else {
+                        HighwayClient.executeTask(new SendEventTask(), postData, false);
+                    }
                 }
             }
         }).start();
@@ -146,9 +149,9 @@ public class StateSyncer {
      * Request from the server to reset the state.
      */
     public synchronized void resetState() {
-        // The reset is blocked only when an operation cannot start and the state is synced; when
-        // state is not ready, the reset continues even if sync is disabled or already running.
-        if (!canStartOperation() && stateSyncReady) {
+        // The reset is blocked whenever an operation cannot start: sync disabled or already
+        // running, or no UID.
+        if (!canStartOperation()) {
             DralatecUtils.LogDebug("DRALATEC StateSyncer",
                     "Unable to reset state, since either not ready or state is not synced");
             return;

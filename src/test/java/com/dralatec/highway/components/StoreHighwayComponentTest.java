@@ -57,6 +57,9 @@ public class StoreHighwayComponentTest {
         assertEquals(new JSONObject(MODEL).toString(), meta.get(0).getJSONObject("extra").getJSONObject("economyModel").toString());
         assertEquals(1, named("early").size());
         assertEquals(1, named("st_init").size());
+        JSONObject init = named("st_init").get(0).getJSONObject("extra");
+        assertEquals(0, init.getJSONObject("coins").getInt("balance"));
+        assertFalse(init.getJSONObject("sword").getBoolean("equipped"));
 
         JSONObject balanceChanged = named("st_c_balance_changed").get(0);
         assertEquals("coins", balanceChanged.getJSONObject("extra").getString("itemId"));

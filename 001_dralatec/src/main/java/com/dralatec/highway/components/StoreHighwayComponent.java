@@ -386,7 +386,7 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
 
     /**
      * Marks the store as initialized so the next retrieveComponentMeta returns the economy model,
-     * then emits the init event with an empty extra.
+     * then emits the init event with each item's balance, equipped and upgrade state.
      */
     @Subscribe
     public void onDralatecStoreInitializedEvent(DralatecStoreInitializedEvent dralatecStoreInitializedEvent) {
@@ -440,8 +440,7 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
         editor.commit();
 
 
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_SC_INITIALIZED, extra);
+        sendEvent(EVENT_SC_INITIALIZED, items);
     }
 
     @Subscribe

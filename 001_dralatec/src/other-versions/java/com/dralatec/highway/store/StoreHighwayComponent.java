@@ -324,8 +324,8 @@ public class StoreHighwayComponent extends HighwayComponent {
         this.sendEvent("st_restore_transactions_started", new JSONObject());
     }
     /**
-     * The per-item balances gathered above go into eventExtraInfo, but the event itself is sent
-     * with an empty object.
+     * The per-item balances, equipped and upgrade states go into eventExtraInfo, which the event
+     * is sent with.
      */
     @Subscribe public void onDralatecStoreInitializedEvent(DralatecStoreInitializedEvent dralatecStoreInitializedEvent) {
         JSONObject eventExtraInfo = new JSONObject();
@@ -377,7 +377,7 @@ public class StoreHighwayComponent extends HighwayComponent {
         editor.putBoolean("com.dralatec.HWMetaStore", true);
         editor.commit();
 
-        this.sendEvent("st_init", new JSONObject());
+        this.sendEvent("st_init", eventExtraInfo);
     }
     @Subscribe public void onUnexpectedStoreErrorEvent(UnexpectedStoreErrorEvent unexpectedStoreErrorEvent) {
         JSONObject eventExtraInfo = new JSONObject();
