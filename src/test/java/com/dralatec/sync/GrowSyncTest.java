@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dralatec.BusProvider;
 import com.dralatec.Host;
 import com.dralatec.data.KeyValueStorage;
+import com.dralatec.highway.GrowHighway;
 import com.dralatec.highway.HighwayUtils;
 import com.dralatec.highway.core.HighwayBusProvider;
 import com.dralatec.highway.events.HighwayNetworkDisconnectedEvent;
@@ -15,6 +16,7 @@ import com.dralatec.levelup.data.ScoreStorage;
 import com.dralatec.levelup.data.WorldStorage;
 import com.dralatec.levelup.events.LevelStartedEvent;
 import com.dralatec.profile.DralatecProfile;
+import com.dralatec.profile.domain.IProvider;
 import com.dralatec.store.DralatecStore;
 import com.dralatec.store.StoreInventory;
 import com.dralatec.store.data.StoreInfo;
@@ -154,6 +156,41 @@ public class GrowSyncTest {
         StoreInventory.giveVirtualItem("coins", 5);
         Host.await(() -> host.server.getState(uid).getJSONObject("balances").getJSONObject("coins").getInt("balance") == 75);
         assertEquals(75, StoreInventory.getVirtualItemBalance("coins"));
+    }
+
+    /** Balances changed before the first state sync are a local change that the resolver sees. */
+    @Test
+    public void changesBeforeTheFirstSyncAreKeptForIt() throws Exception {
+        String uid = HighwayUtils.getDeviceId();
+        host.server.putState(uid, balances(50));
+        KeyValueStorage.setValue("meta.storeinfo", MODEL);
+        GrowSync.getInstance().StateConflictResolver = IStateConflictResolver.ResolveWithLocal;
+        GrowSync.getInstance().initialize(true, true);
+        host.startHighway();
+        DralatecStore.getInstance().initialize();
+        StoreInventory.giveVirtualItem("coins", 5);
+        DralatecProfile.getInstance().initialize();
+        LevelUp.initialize();
+
+        Host.await(() -> host.server.getState(uid).getJSONObject("balances").getJSONObject("coins").getInt("balance") == 5);
+        assertEquals(5, StoreInventory.getVirtualItemBalance("coins"));
+    }
+
+    /** A logout moves to the device uid; the state is sent under the social uid that it leaves. */
+    @Test
+    public void logoutSendsTheStateUnderTheSocialUid() throws Exception {
+        KeyValueStorage.setValue("meta.storeinfo", MODEL);
+        start();
+        Host.await(() -> host.posted(StateSyncFinishedEvent.class).size() == 1);
+        DralatecProfile.getInstance().login(IProvider.Provider.FACEBOOK, "me");
+        Host.await(() -> host.posted(StateSyncFinishedEvent.class).size() == 2);
+        String social = GrowHighway.getInstance().getDralatecUID();
+        StoreInventory.giveVirtualItem("coins", 5);
+
+        DralatecProfile.getInstance().logout(IProvider.Provider.FACEBOOK);
+
+        Host.await(() -> host.posted(StateSyncFinishedEvent.class).size() == 3);
+        assertEquals(5, host.server.getState(social).getJSONObject("balances").getJSONObject("coins").getInt("balance"));
     }
 
     @Test

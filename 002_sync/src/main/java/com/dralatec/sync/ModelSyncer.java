@@ -83,9 +83,12 @@ public class ModelSyncer {
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseString);
 
                     // Held until finalizeMetaData applies it. If components are not ready yet, it
-                    // stays for a later finalizeSync.
-                    mServerData = new JSONObject(responseString);
-                    finalizeMetaData();
+                    // stays for a later finalizeSync. GrowSync's lock is taken first, in the order
+                    // GrowSync takes the two, since finalizing posts events that GrowSync handles.
+                    synchronized (GrowSync.getInstance()) {
+                        mServerData = new JSONObject(responseString);
+                        finalizeMetaData();
+                    }
                 } else {
                     int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
                     notifyError(ModelSyncErrorCode.SERVER_ERROR, "Got a server error or status code different than 200 or no response: " + statusCode);
@@ -269,9 +272,10 @@ public class ModelSyncer {
         BridgeUtils.ghs(EVENT_META_SYNC_FAILED, eventData);
     }
 
-    private boolean mMetaDataSyncing = false;
-    private boolean mMetaDataSynced = false;
-    private boolean mDisabled = false;
+    // volatile: the background task and shutdown write them without the lock that readers hold
+    private volatile boolean mMetaDataSyncing = false;
+    private volatile boolean mMetaDataSynced = false;
+    private volatile boolean mDisabled = false;
 
     private JSONObject mServerData = null;
 

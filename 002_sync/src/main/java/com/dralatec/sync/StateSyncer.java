@@ -111,15 +111,17 @@ public class StateSyncer {
                 // and, while syncing, a reconnect is started.
                 if (!getStateChanged() && stateSynced && event.hasUid()) {
                     BridgeUtils.hua(new SendEventTask(), event);
-                } else if (syncing) {
+                } else {
                     setStateChanged(true);
 
-                    // This check-and-set runs on a plain thread without the object lock, so it
-                    // does not fully exclude a concurrent startSync.
-                    if (!operationRunning) {
-                        operationRunning = true;
-                        notifySyncStarted();
-                        startConnect();
+                    // The check-and-set takes the object lock, so it excludes a concurrent
+                    // startSync or another event's reconnect.
+                    synchronized (StateSyncer.this) {
+                        if (syncing && !operationRunning) {
+                            operationRunning = true;
+                            notifySyncStarted();
+                            startConnect();
+                        }
                     }
                 }
             }
@@ -992,6 +994,7 @@ public class StateSyncer {
             scheduleTouch();
 
             HighwayUidType oldUidType = uidType;
+            String oldUid = uid;
 
             saveUid();
 
@@ -1001,7 +1004,7 @@ public class StateSyncer {
             if (BridgeUtils.ghut() == HighwayUidType.DEVICE_ONLY) {
                 DralatecUtils.LogDebug(tag(), "Got a device uid while having a UID already");
 
-                sendStateForUid(uid, new Runnable() {
+                sendStateForUid(oldUid, new Runnable() {
                     @Override
                     public void run() {
                         finishSyncEmpty();

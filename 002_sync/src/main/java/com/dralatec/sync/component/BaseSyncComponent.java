@@ -124,6 +124,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
             }
         } catch (Exception e) {
             DralatecUtils.LogError(DRALATEC_LOG, "Unable to parse JSON received from server " + syncJson.toString());
+            ret = UpdateResult.FAILED;
         }
 
         return ret;
