@@ -335,12 +335,15 @@ public class GrowGifting {
                             DralatecUtils.LogDebug("DRALATEC GrowGifting", "Gift " + g.ID + " was successfully deleted");
                             // Only gifts confirmed deleted on the server are handed out, so a gift
                             // is not given twice across retrieval cycles.
-                            deletedGifts.add(g);
+                            // the replies come in on the request pool's threads
+                            synchronized (counter) {
+                                deletedGifts.add(g);
 
-                            // if this is the last callback, hand out the deleted gifts
-                            if (--counter[0] <= 0) {
-                                handOutGifts(deletedGifts);
-                                retrievingGifts = false;
+                                // if this is the last callback, hand out the deleted gifts
+                                if (--counter[0] <= 0) {
+                                    handOutGifts(deletedGifts);
+                                    retrievingGifts = false;
+                                }
                             }
                         }
 
@@ -351,9 +354,11 @@ public class GrowGifting {
                             // retrieval cycle
                             notifyGiftHandOutFailed(g, "Unable to delete received gifts from server: " + errorDescription);
                             // if this is the last callback, hand out the deleted gifts
-                            if (--counter[0] <= 0) {
-                                handOutGifts(deletedGifts);
-                                retrievingGifts = false;
+                            synchronized (counter) {
+                                if (--counter[0] <= 0) {
+                                    handOutGifts(deletedGifts);
+                                    retrievingGifts = false;
+                                }
                             }
                         }
 
