@@ -18,52 +18,52 @@ import org.json.JSONObject;
 public class BridgeUtils {
 
     /** Sends a Highway event. */
-    public static void ghs(String name, JSONObject extra) {
+    public static void sendEvent(String name, JSONObject extra) {
         GrowHighway.getInstance().sendEvent(name, extra);
     }
 
     /** @return the Highway uid */
-    public static String ghsu() {
+    public static String getDralatecUID() {
         return GrowHighway.getInstance().getDralatecUID();
     }
 
     /** @return the Highway uid's type */
-    public static HighwayUidType ghut() {
+    public static HighwayUidType getUIDType() {
         return GrowHighway.getInstance().getUIDType();
     }
 
     /** @return true while the social uid came from a login in this run */
-    public static boolean ghis() {
+    public static boolean isSocialConnect() {
         return GrowHighway.getInstance().isSocialConnect();
     }
 
     /** @return the default Highway post data */
-    public static JSONObject hug() throws JSONException {
+    public static JSONObject generateDefaultHighwayJSON() throws JSONException {
         return HighwayUtils.generateDefaultHighwayJSON();
     }
 
     /** @return the default Highway post data for the given uid */
-    public static JSONObject hug(String uid) throws JSONException {
+    public static JSONObject generateDefaultHighwayJSON(String uid) throws JSONException {
         return HighwayUtils.generateDefaultHighwayJSON(uid);
     }
 
-    public static void hua(AsyncTask<Object, Object, Object> asyncTask, Object... params) {
+    public static void asyncTaskExecute(AsyncTask<Object, Object, Object> asyncTask, Object... params) {
         HighwayUtils.asyncTaskExecute(asyncTask, params);
     }
 
     /** Posts a request to the services server. */
-    public static void hup(String relUrl, HighwayUtils.ICustomRequestHandler handler) {
+    public static void postCustomServicesRequest(String relUrl, HighwayUtils.ICustomRequestHandler handler) {
         HighwayUtils.postCustomServicesRequest(relUrl, handler);
     }
 
     /** Posts a request to the services server for the given uid (the current one when null). */
-    public static void hup(String relUrl, final String uid, final HighwayUtils.ICustomRequestHandler handler) {
+    public static void postCustomServicesRequest(String relUrl, final String uid, final HighwayUtils.ICustomRequestHandler handler) {
         if (uid == null) {
-            hup(relUrl, handler);
+            postCustomServicesRequest(relUrl, handler);
             return;
         }
 
-        hup(relUrl, new HighwayUtils.ICustomRequestHandler() {
+        postCustomServicesRequest(relUrl, new HighwayUtils.ICustomRequestHandler() {
             @Override
             public void onSuccess(JSONObject responseJSON) {
                 handler.onSuccess(responseJSON);
@@ -83,16 +83,16 @@ public class BridgeUtils {
     }
 
     /** @return true when the network is available */
-    public static boolean nsi() {
+    public static boolean isNetworkAvailable() {
         return NetworkStateReceiver.isNetworkAvailable();
     }
 
-    public static HttpResponse nup(JSONObject data, String url) throws IOException {
+    public static HttpResponse post(JSONObject data, String url) throws IOException {
         return NetUtils.post(data, url);
     }
 
     /** @return the response's body */
-    public static String nug(HttpResponse response) throws IOException {
+    public static String getResponseString(HttpResponse response) throws IOException {
         return EntityUtils.toString(response.getEntity());
     }
 }

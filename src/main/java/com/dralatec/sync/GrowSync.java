@@ -238,7 +238,7 @@ public class GrowSync {
         DralatecUtils.LogDebug(TAG, "Grow Sync is initialized!");
         BusProvider.getInstance().post(new GrowSyncInitializedEvent());
 
-        BridgeUtils.ghs(EVENT_GROW_SYNC_INITIALIZED, new JSONObject());
+        BridgeUtils.sendEvent(EVENT_GROW_SYNC_INITIALIZED, new JSONObject());
     }
 
     /**

@@ -58,14 +58,14 @@ public class ModelSyncer {
         private void performSync() {
             // This return comes before the try block, so the finally does not run and the flag is
             // cleared here.
-            if (!BridgeUtils.nsi()) {
+            if (!BridgeUtils.isNetworkAvailable()) {
                 notifyError(ModelSyncErrorCode.SERVER_ERROR, "Unable to perform sync since network is unavailable");
                 mMetaDataSyncing = false;
                 return;
             }
 
             try {
-                JSONObject csObj = BridgeUtils.hug();
+                JSONObject csObj = BridgeUtils.generateDefaultHighwayJSON();
 
                 // Add the new fields needed for pushing new data
                 for (SyncComponent sc: GrowSync.getInstance().getSyncComponents()) {
@@ -73,12 +73,12 @@ public class ModelSyncer {
                     sc.putLastUpdate(csObj);
                 }
 
-                HttpResponse response = BridgeUtils.nup(csObj, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta"));
+                HttpResponse response = BridgeUtils.post(csObj, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta"));
 
                 // Only status 200 counts as success. A missing response is reported with status
                 // -1.
                 if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                    String responseString = BridgeUtils.nug(response);
+                    String responseString = BridgeUtils.getResponseString(response);
 
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseString);
 
@@ -126,7 +126,7 @@ public class ModelSyncer {
         mMetaDataSyncing = true;
         notifyStarted();
 
-        BridgeUtils.hua(new AsyncMetaDataSyncer(), new Object[0]);
+        BridgeUtils.asyncTaskExecute(new AsyncMetaDataSyncer(), new Object[0]);
     }
 
     /**
@@ -248,14 +248,14 @@ public class ModelSyncer {
         DralatecUtils.LogDebug(TAG, "Meta data sync started!");
         BusProvider.getInstance().post(new ModelSyncStartedEvent());
 
-        BridgeUtils.ghs(EVENT_META_SYNC_STARTED, new JSONObject());
+        BridgeUtils.sendEvent(EVENT_META_SYNC_STARTED, new JSONObject());
     }
 
     private void notifySuccess(List<String> syncedComponents) {
         DralatecUtils.LogDebug(TAG, "Meta data synced successfully!");
         BusProvider.getInstance().post(new ModelSyncFinishedEvent(syncedComponents));
 
-        BridgeUtils.ghs(EVENT_META_SYNC_FINISHED, new JSONObject());
+        BridgeUtils.sendEvent(EVENT_META_SYNC_FINISHED, new JSONObject());
     }
 
     private void notifyError(ModelSyncErrorCode errorCode, String errorMessage) {
@@ -269,7 +269,7 @@ public class ModelSyncer {
         } catch (JSONException e) {
             DralatecUtils.LogError(TAG, "Couldn't prepare extra info for event: " + EVENT_META_SYNC_FAILED);
         }
-        BridgeUtils.ghs(EVENT_META_SYNC_FAILED, eventData);
+        BridgeUtils.sendEvent(EVENT_META_SYNC_FAILED, eventData);
     }
 
     // volatile: the background task and shutdown write them without the lock that readers hold

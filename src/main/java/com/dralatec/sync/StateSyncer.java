@@ -110,7 +110,7 @@ public class StateSyncer {
                 // change is pending and the event carries a uid. Otherwise the change is recorded
                 // and, while syncing, a reconnect is started.
                 if (!getStateChanged() && stateSynced && event.hasUid()) {
-                    BridgeUtils.hua(new SendEventTask(), event);
+                    BridgeUtils.asyncTaskExecute(new SendEventTask(), event);
                 } else {
                     setStateChanged(true);
 
@@ -139,7 +139,7 @@ public class StateSyncer {
 
         notifyResetStarted();
 
-        BridgeUtils.hup("hotlanes/state/reset", new ICustomRequestHandler() {
+        BridgeUtils.postCustomServicesRequest("hotlanes/state/reset", new ICustomRequestHandler() {
 
             @Override
             public void addCustomJSONData(JSONObject postData) throws JSONException {
@@ -193,7 +193,7 @@ public class StateSyncer {
         }
 
         private void connectInBackground() {
-            if (!BridgeUtils.nsi()) {
+            if (!BridgeUtils.isNetworkAvailable()) {
                 notifySyncFailed(StateSyncErrorCode.SERVER_ERROR,
                         "Unable to perform state sync since network is unavailable");
                 operationRunning = false;
@@ -203,10 +203,10 @@ public class StateSyncer {
             // while a conflict is being resolved, the resolver clears the running flag itself
             boolean waitingOnConflictResolve = false;
             try {
-                JSONObject postData = BridgeUtils.hug();
-                HttpResponse response = BridgeUtils.nup(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
+                JSONObject postData = BridgeUtils.generateDefaultHighwayJSON();
+                HttpResponse response = BridgeUtils.post(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
                 if (response != null && response.getStatusLine().getStatusCode() == 200) {
-                    String entityString = BridgeUtils.nug(response);
+                    String entityString = BridgeUtils.getResponseString(response);
                     DralatecUtils.LogDebug(tag(), "(AsyncStateSyncer) Got a success response from server with data: " + entityString);
                     JSONObject entityJson = new JSONObject(entityString);
 
@@ -550,7 +550,7 @@ public class StateSyncer {
     }
 
     private void startConnect() {
-        BridgeUtils.hua(new ConnectTask());
+        BridgeUtils.asyncTaskExecute(new ConnectTask());
     }
 
     private JSONObject extractNeededState(JSONObject localState, JSONArray neededFromServer) {
@@ -605,10 +605,10 @@ public class StateSyncer {
     }
 
     private void saveUid() {
-        this.uid = BridgeUtils.ghsu();
+        this.uid = BridgeUtils.getDralatecUID();
         KeyValueStorage.setValue("dralatec.sync.uid", this.uid);
 
-        this.uidType = BridgeUtils.ghut();
+        this.uidType = BridgeUtils.getUIDType();
         KeyValueStorage.setValue("dralatec.sync.uid.type",
                 String.valueOf(this.uidType.getValue()));
     }
@@ -664,7 +664,7 @@ public class StateSyncer {
     }
 
     private void sendUidRequest(String urlPart) {
-        postRequest(urlPart, BridgeUtils.ghsu());
+        postRequest(urlPart, BridgeUtils.getDralatecUID());
     }
 
     private void postRequest(final String urlPart, final String forUid) {
@@ -673,13 +673,13 @@ public class StateSyncer {
             return;
         }
 
-        BridgeUtils.hua(new AsyncTask<Object, Object, Object>() {
+        BridgeUtils.asyncTaskExecute(new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... objects) {
                 try {
-                    JSONObject event = BridgeUtils.hug(forUid);
+                    JSONObject event = BridgeUtils.generateDefaultHighwayJSON(forUid);
                     addAliveTimeout(event);
-                    HttpResponse response = BridgeUtils.nup(event, HighwayConfig.getInstance().getFullServicesUrl(urlPart));
+                    HttpResponse response = BridgeUtils.post(event, HighwayConfig.getInstance().getFullServicesUrl(urlPart));
                     // Only non-200 answers are handled; a null response is ignored silently.
                     if ((response != null) && (response.getStatusLine().getStatusCode() != 200)) {
                         handleResponse(response, true);
@@ -722,7 +722,7 @@ public class StateSyncer {
             return;
         }
 
-        BridgeUtils.hup("hotlanes/state/send", forUid, new ICustomRequestHandler() {
+        BridgeUtils.postCustomServicesRequest("hotlanes/state/send", forUid, new ICustomRequestHandler() {
             @Override
             public void addCustomJSONData(JSONObject postData) throws JSONException {
                 @SuppressWarnings("unchecked")
@@ -829,7 +829,7 @@ public class StateSyncer {
     private void notifyResetStarted() {
         DralatecUtils.LogDebug(tag(), "State reset started!");
         BusProvider.getInstance().post(new StateResetStartedEvent());
-        BridgeUtils.ghs("state_reset_started", new JSONObject());
+        BridgeUtils.sendEvent("state_reset_started", new JSONObject());
     }
 
     private void notifyResetFailed(StateSyncErrorCode errorCode, String message) {
@@ -841,19 +841,19 @@ public class StateSyncer {
         } catch (JSONException e) {
             DralatecUtils.LogError(tag(), "Couldn't prepare extra info for event: state_reset_failed");
         }
-        BridgeUtils.ghs("state_reset_failed", extra);
+        BridgeUtils.sendEvent("state_reset_failed", extra);
     }
 
     private void notifyResetFinished() {
         DralatecUtils.LogDebug(tag(), "State reset successfully!");
         BusProvider.getInstance().post(new StateResetFinishedEvent());
-        BridgeUtils.ghs("state_reset_finished", new JSONObject());
+        BridgeUtils.sendEvent("state_reset_finished", new JSONObject());
     }
 
     private void notifySyncStarted() {
         DralatecUtils.LogDebug(tag(), "State sync started!");
         BusProvider.getInstance().post(new StateSyncStartedEvent());
-        BridgeUtils.ghs("state_sync_started", new JSONObject());
+        BridgeUtils.sendEvent("state_sync_started", new JSONObject());
     }
 
     private void finishSyncEmpty() {
@@ -871,7 +871,7 @@ public class StateSyncer {
     private void notifySyncFinished(List<String> updated, List<String> failed) {
         DralatecUtils.LogDebug(tag(), "State synced successfully!");
         BusProvider.getInstance().post(new StateSyncFinishedEvent(updated, failed));
-        BridgeUtils.ghs("state_sync_finished", new JSONObject());
+        BridgeUtils.sendEvent("state_sync_finished", new JSONObject());
     }
 
     private void notifySyncFailed(StateSyncErrorCode errorCode, String message) {
@@ -883,7 +883,7 @@ public class StateSyncer {
         } catch (JSONException e) {
             DralatecUtils.LogError(tag(), "Couldn't prepare extra info for event: state_sync_failed");
         }
-        BridgeUtils.ghs("state_sync_failed", extra);
+        BridgeUtils.sendEvent("state_sync_failed", extra);
     }
 
     /**
@@ -915,7 +915,7 @@ public class StateSyncer {
         private void postEvent(HighwayEvent event) {
             try {
                 addAliveTimeout(event.getPostData());
-                HttpResponse response = BridgeUtils.nup(event.getPostData(), HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
+                HttpResponse response = BridgeUtils.post(event.getPostData(), HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
                 if (response != null) {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         scheduleTouch();
@@ -976,7 +976,7 @@ public class StateSyncer {
         if (operationRunning) {
             DralatecUtils.LogDebug(tag(), "Couldn't start operation, since sync already running");
             return false;
-        } else if (TextUtils.isEmpty(BridgeUtils.ghsu())) {
+        } else if (TextUtils.isEmpty(BridgeUtils.getDralatecUID())) {
             DralatecUtils.LogDebug(tag(), "Unable to start operation without a UID, waiting for connection");
             return false;
         }
@@ -1001,7 +1001,7 @@ public class StateSyncer {
             // Moving to a device-only uid uploads the current state under the old uid, which is
             // read from the field before it is overwritten in saveUid. Then the sync finishes
             // without a connect.
-            if (BridgeUtils.ghut() == HighwayUidType.DEVICE_ONLY) {
+            if (BridgeUtils.getUIDType() == HighwayUidType.DEVICE_ONLY) {
                 DralatecUtils.LogDebug(tag(), "Got a device uid while having a UID already");
 
                 sendStateForUid(oldUid, new Runnable() {
@@ -1010,7 +1010,7 @@ public class StateSyncer {
                         finishSyncEmpty();
                     }
                 });
-            } else if ((oldUidType == HighwayUidType.SOCIAL) && (BridgeUtils.ghut() == HighwayUidType.SOCIAL)) {
+            } else if ((oldUidType == HighwayUidType.SOCIAL) && (BridgeUtils.getUIDType() == HighwayUidType.SOCIAL)) {
                 clearLocalState();
                 startConnect();
             } else {
@@ -1021,9 +1021,9 @@ public class StateSyncer {
                 saveUid();
             }
 
-            // When a social uid has already arrived and the bridge reports ghis(), local state is
-            // cleared and the remaining state is uploaded instead of connecting.
-            if (getSocialUidArrived() && (pendingSync) && (BridgeUtils.ghut() == HighwayUidType.SOCIAL) && BridgeUtils.ghis()) {
+            // When a social uid has already arrived and the bridge reports isSocialConnect(), local
+            // state is cleared and the remaining state is uploaded instead of connecting.
+            if (getSocialUidArrived() && (pendingSync) && (BridgeUtils.getUIDType() == HighwayUidType.SOCIAL) && BridgeUtils.isSocialConnect()) {
                 clearLocalState();
                 sendStateThen(new Runnable() {
                     @Override
@@ -1039,13 +1039,13 @@ public class StateSyncer {
 
         // This is recorded after the branches above, so the check on this run still sees the value
         // from before this sync.
-        if (BridgeUtils.ghut() == HighwayUidType.SOCIAL) {
+        if (BridgeUtils.getUIDType() == HighwayUidType.SOCIAL) {
             markSocialUidArrived();
         }
     }
 
     private boolean isUidChanged() {
-        return (uid != null) && !uid.equals(BridgeUtils.ghsu());
+        return (uid != null) && !uid.equals(BridgeUtils.getDralatecUID());
     }
 
     private HighwayEvent buildEvent(String eventName, JSONObject extra) {
@@ -1056,7 +1056,7 @@ public class StateSyncer {
         }
 
         try {
-            JSONObject postData = BridgeUtils.hug();
+            JSONObject postData = BridgeUtils.generateDefaultHighwayJSON();
             if (postData == null) {
                 DralatecUtils.LogError(tag(), "Couldn't build event postData.");
                 return null;
