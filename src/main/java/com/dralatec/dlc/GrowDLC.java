@@ -300,7 +300,7 @@ public class GrowDLC {
 
                     /* pre-creating the directories and the files */
                     Context context = DralatecApp.getAppContext();
-                    File dirsFile = context.getFilesDir();
+                    File filesDir = context.getFilesDir();
                     for (int i = 0; i < downloadSection.length(); i++) {
                         String fileLocalPath = downloadSection.getJSONObject(i).
                                 getString("localUrl");
@@ -309,13 +309,13 @@ public class GrowDLC {
                         fileLocalPath = fileLocalPath.replaceFirst("dralatec",
                                 "dralatec_sync");
 
-                        File fileToDownload = resolveSyncFile(dirsFile, fileLocalPath);
+                        File fileToDownload = resolveSyncFile(filesDir, fileLocalPath);
                         String path = fileToDownload.getAbsolutePath().
                                 substring(0, fileToDownload.getAbsolutePath().lastIndexOf(File.separator));
 
                         //creates the directories; doesn't stop if they already exist
-                        File _dirs = new File(path);
-                        _dirs.mkdirs();
+                        File dirs = new File(path);
+                        dirs.mkdirs();
 
                         fileToDownload.createNewFile();
                     }
@@ -352,8 +352,8 @@ public class GrowDLC {
                                 if (!DLCFiles.delete(deleteSection.getString(i))) {
                                     return false;
                                 }
-                            } catch (JSONException e1) {
-                                DralatecUtils.LogError(TAG, "There was an error while trying to delete one file. error: " + e1.getMessage());
+                            } catch (JSONException e) {
+                                DralatecUtils.LogError(TAG, "There was an error while trying to delete one file. error: " + e.getMessage());
                                 return false;
                             }
                         }
@@ -481,8 +481,8 @@ public class GrowDLC {
 
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
                         Context context = DralatecApp.getAppContext();
-                        File dirsFile = context.getFilesDir();
-                        File fileToDownload = resolveSyncFile(dirsFile, fileLocalPath);
+                        File filesDir = context.getFilesDir();
+                        File fileToDownload = resolveSyncFile(filesDir, fileLocalPath);
 
                         //open streams, closed on success and on an error
                         try (InputStream is = response.getEntity().getContent();

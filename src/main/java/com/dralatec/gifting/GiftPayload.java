@@ -25,10 +25,10 @@ public class GiftPayload {
      */
     public boolean requiresBalance;
 
-    public GiftPayload(String ItemId, int Amount, boolean RequiresBalance) {
-        itemId = ItemId;
-        amount = Amount;
-        requiresBalance = RequiresBalance;
+    public GiftPayload(String itemId, int amount, boolean requiresBalance) {
+        this.itemId = itemId;
+        this.amount = amount;
+        this.requiresBalance = requiresBalance;
     }
 
     /**

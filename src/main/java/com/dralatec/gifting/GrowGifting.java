@@ -99,18 +99,18 @@ public class GrowGifting {
      * @param toProfileId the profile ID to wish we send the gift too
      * @param itemRewardId the item id that will be given to the other user
      * @param amount the amount of the given item to be sent
-     * @param force flag passed on to the gift's payload
+     * @param requiresBalance whether the amount is taken from the user's balance
      * @return returns true if the gift send was started, false otherwise
      */
     public synchronized boolean sendGift(int toProvider, final String toProfileId, String itemRewardId,
-                                         int amount, boolean force) {
+                                         int amount, boolean requiresBalance) {
         if (!isReadyForOperations()) {
             return false;
         }
         // The sender is always the current Highway UID, which isReadyForOperations has already
         // required to be non-empty and social.
         final Gift gift = new Gift(GrowHighway.getInstance().getDralatecUID(), toProvider, toProfileId,
-                new GiftPayload(itemRewardId, amount, force));
+                new GiftPayload(itemRewardId, amount, requiresBalance));
 
         // The dispatcher can veto a gift; a vetoed gift raises no started or failed event.
         if (!dispatcher.canSendGift(gift)) {
@@ -144,10 +144,10 @@ public class GrowGifting {
                     }
 
                     @Override
-                    public void addCustomJSONData(JSONObject context) throws JSONException {
-                        context.put(Gift.TO_PROVIDER, gift.ToProvider);
-                        context.put(Gift.TO_PROFILE_ID, gift.ToProfileId);
-                        context.put(Gift.PAYLOAD, gift.Payload.toJSONObject());
+                    public void addCustomJSONData(JSONObject postData) throws JSONException {
+                        postData.put(Gift.TO_PROVIDER, gift.ToProvider);
+                        postData.put(Gift.TO_PROFILE_ID, gift.ToProfileId);
+                        postData.put(Gift.PAYLOAD, gift.Payload.toJSONObject());
                     }
                 });
             }
@@ -304,8 +304,8 @@ public class GrowGifting {
                     }
 
                     @Override
-                    public void addCustomJSONData(JSONObject context) {
-                        dispatcher.addProviders(context);
+                    public void addCustomJSONData(JSONObject postData) {
+                        dispatcher.addProviders(postData);
                     }
                 });
             }
@@ -363,8 +363,8 @@ public class GrowGifting {
                         }
 
                         @Override
-                        public void addCustomJSONData(JSONObject context) throws JSONException {
-                            context.put(Gift.GIFT_ID, g.ID);
+                        public void addCustomJSONData(JSONObject postData) throws JSONException {
+                            postData.put(Gift.GIFT_ID, g.ID);
                         }
                     });
 

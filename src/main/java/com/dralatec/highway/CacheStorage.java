@@ -88,7 +88,7 @@ public class CacheStorage {
     public JSONObject getNextCachedObject() {
         // The prefix followed by "*" is the query used everywhere in this class to cover every
         // entry of this cache.
-        String cachedObject = KeyValueStorage.getOneForNonEncryptedQuery(keyObject("*"));
+        String cachedObject = KeyValueStorage.getOneForNonEncryptedQuery(prefixedKey("*"));
 
         if (TextUtils.isEmpty(cachedObject)) {
             mIsEmpty = true;
@@ -117,7 +117,7 @@ public class CacheStorage {
 
         // When the limit is reached, the new object is dropped, not swapped for an older one. No
         // older entry is evicted.
-        if (KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) < mMaxCacheCount) {
+        if (KeyValueStorage.getCountForNonEncryptedQuery(prefixedKey("*")) < mMaxCacheCount) {
             String eventJSONStr = cachedObject.toString();
             DralatecUtils.LogDebug(tag(), "Caching event: " + eventJSONStr);
             String key = getStorageKeyForEvent(cachedObject);
@@ -161,7 +161,7 @@ public class CacheStorage {
      * @param deletePredicate a predicate function that takes the cached postData JSONObject and returns a Boolean value.
      */
     public void purge(Predicate<JSONObject> deletePredicate) {
-        HashMap<String, String> events = KeyValueStorage.getNonEncryptedQueryValues(keyObject("*"));
+        HashMap<String, String> events = KeyValueStorage.getNonEncryptedQueryValues(prefixedKey("*"));
         for (String key : events.keySet()) {
             String eventStr = null;
             boolean doDelete = true;
@@ -213,7 +213,7 @@ public class CacheStorage {
      * Updates the cache empty/nonEmpty state.
      */
     private void updateIsEmpty() {
-        mIsEmpty = KeyValueStorage.getCountForNonEncryptedQuery(keyObject("*")) <= 0;
+        mIsEmpty = KeyValueStorage.getCountForNonEncryptedQuery(prefixedKey("*")) <= 0;
     }
 
     /**
@@ -224,7 +224,7 @@ public class CacheStorage {
         try {
             // The storage key is the prefix plus the wrapper's "uuid". An object without one gives
             // null.
-            return keyObject(cachedObject.getString("uuid"));
+            return prefixedKey(cachedObject.getString("uuid"));
         } catch (JSONException e) {
             DralatecUtils.LogError(tag(), "Couldn't get storage key for event!");
             return null;
@@ -235,7 +235,7 @@ public class CacheStorage {
      * @return the key as appended to the K-V storage key prefix
      * @param postfix String values to append to the key prefix
      */
-    private String keyObject(String postfix) {
+    private String prefixedKey(String postfix) {
         return mCacheKeyPrefix + postfix;
     }
 

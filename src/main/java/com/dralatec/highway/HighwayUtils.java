@@ -113,9 +113,9 @@ public class HighwayUtils {
 
         // An explicit uid wins over the current one. An empty result leaves the "uid" key out
         // entirely.
-        String dralatecUID = dralatecUid != null ? dralatecUid : GrowHighway.getInstance().getDralatecUID();
-        if (!TextUtils.isEmpty(dralatecUID)) {
-            obj.put("uid", dralatecUID);
+        String uid = dralatecUid != null ? dralatecUid : GrowHighway.getInstance().getDralatecUID();
+        if (!TextUtils.isEmpty(uid)) {
+            obj.put("uid", uid);
         }
 
         obj.put("deviceId", getDeviceId());
@@ -237,7 +237,7 @@ public class HighwayUtils {
                 return null;
             }
 
-            private void asyncPostCustomRequest(String relativeURL, ICustomRequestHandler customRequestHandler) {
+            private void asyncPostCustomRequest(String url, ICustomRequestHandler customRequestHandler) {
                 // This runs on the task's background thread, so every handler callback is invoked
                 // off the main thread.
                 if (!NetworkStateReceiver.isNetworkAvailable()) {

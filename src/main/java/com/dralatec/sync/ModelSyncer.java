@@ -65,15 +65,15 @@ public class ModelSyncer {
             }
 
             try {
-                JSONObject csObj = BridgeUtils.generateDefaultHighwayJSON();
+                JSONObject postData = BridgeUtils.generateDefaultHighwayJSON();
 
                 // Add the new fields needed for pushing new data
                 for (SyncComponent sc: GrowSync.getInstance().getSyncComponents()) {
                     // Each component adds its own last-update fields to the request body.
-                    sc.putLastUpdate(csObj);
+                    sc.putLastUpdate(postData);
                 }
 
-                HttpResponse response = BridgeUtils.post(csObj, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta"));
+                HttpResponse response = BridgeUtils.post(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta"));
 
                 // Only status 200 counts as success. A missing response is reported with status
                 // -1.

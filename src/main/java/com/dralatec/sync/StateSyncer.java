@@ -282,7 +282,7 @@ public class StateSyncer {
         }
 
         private void applyRemoteState(JSONObject remoteState, JSONArray neededFromServer) {
-            applyNeededState(neededFromServer);
+            sendNeededState(neededFromServer);
             resetLocalState(remoteState);
         }
 
@@ -337,7 +337,7 @@ public class StateSyncer {
                                 DralatecUtils.LogDebug(tag(), "Conflict resolved with local state");
                                 // The local choice sends the state that already had the needed
                                 // components removed by extractNeededState. Those components are
-                                // sent separately by applyNeededState only on the remote path.
+                                // sent separately by sendNeededState only on the remote path.
                                 sendStateOnly(localState);
                                 finishSyncEmpty();
                             } else {
@@ -359,7 +359,7 @@ public class StateSyncer {
                 DralatecUtils.LogDebug(tag(), "WOW! the state on the server is exactly the same as the local one");
                 // Even when the states match, the components the server asked for are still
                 // uploaded.
-                applyNeededState(neededFromServer);
+                sendNeededState(neededFromServer);
                 finishSyncEmpty();
             }
 
@@ -693,7 +693,7 @@ public class StateSyncer {
         });
     }
 
-    private void applyNeededState(JSONArray neededFromServer) {
+    private void sendNeededState(JSONArray neededFromServer) {
         sendStateOnly(collectComponentState(neededFromServer));
     }
 

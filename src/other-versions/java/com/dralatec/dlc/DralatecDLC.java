@@ -94,7 +94,7 @@ public class DralatecDLC {
             return;
         }
 
-        String[] packages = getUpdatedPackages();
+        String[] packages = getSyncedPackages();
         // A null result means nothing has been synced yet. An empty status event is still fired so
         // that listeners learn the startup check has finished.
         if (packages == null) {
@@ -338,7 +338,7 @@ public class DralatecDLC {
                     JSONArray downloadArr = responseJSON.getJSONArray("download");
                     try {
                         waitForDownloads = syncDownloadPackage(responseJSON, downloadArr);
-                    } catch (Exception exx) {
+                    } catch (Exception ex) {
                         failDLCSync(DLCSyncErrorCodes.DOWNLOAD_ERROR, "So... assets sync had an error. Stopping here.");
                         return;
                     }
@@ -554,13 +554,13 @@ public class DralatecDLC {
                         File file = new File(rootPath, localUrl);
 
                         // both streams are closed on success and on an error
-                        try (InputStream InStream = response.getEntity().getContent();
+                        try (InputStream inStream = response.getEntity().getContent();
                              FileOutputStream ofile = new FileOutputStream(file)) {
                             byte[] buffer = new byte[1024];
-                            int len1;
+                            int len;
                             // read returns -1 at end of stream, which ends the loop.
-                            while ((len1 = InStream.read(buffer)) > 0) {
-                                ofile.write(buffer, 0, len1);
+                            while ((len = inStream.read(buffer)) > 0) {
+                                ofile.write(buffer, 0, len);
                             }
                         }
                         DralatecUtils.LogDebug(TAG, "Finished downloading " + localUrl);
@@ -705,7 +705,7 @@ public class DralatecDLC {
     }
 
     private void updateStoredPackages(List<String> addedPackages, List<String> deletePackages) {
-        String[] packages = getUpdatedPackages();
+        String[] packages = getSyncedPackages();
         List<String> finalList = new ArrayList<String>();
         if (packages != null) {
             for (String packageId : packages) {
@@ -727,19 +727,19 @@ public class DralatecDLC {
         }
 
         String finalListStr = TextUtils.join(",", finalList);
-        // When the list ends up empty, an empty string is stored, which getUpdatedPackages reads
+        // When the list ends up empty, an empty string is stored, which getSyncedPackages reads
         // back as null.
         KeyValueStorage.setValue("dlc_synced_packages", finalListStr);
     }
 
-    private String[] getUpdatedPackages() {
-        String updatedPackages = KeyValueStorage.getValue("dlc_synced_packages");
+    private String[] getSyncedPackages() {
+        String syncedPackages = KeyValueStorage.getValue("dlc_synced_packages");
         // A missing or empty stored value gives null, not an empty array.
-        if (TextUtils.isEmpty(updatedPackages)) {
+        if (TextUtils.isEmpty(syncedPackages)) {
             return null;
         }
 
-        String[] packages = updatedPackages.split(",");
+        String[] packages = syncedPackages.split(",");
         return packages;
     }
 

@@ -113,12 +113,12 @@ public abstract class BaseSyncComponent implements SyncComponent {
         try {
             ret = UpdateResult.FINISHED_NOT_UPDATED;
             if (syncJson.has(getStateKey())) {
-                JSONObject currencyJson = syncJson.getJSONObject(getStateKey());
+                JSONObject stateJson = syncJson.getJSONObject(getStateKey());
 
-                DralatecUtils.LogDebug(DRALATEC_LOG, "Updating state for: " + getComponentName() + " with: " + currencyJson.toString());
+                DralatecUtils.LogDebug(DRALATEC_LOG, "Updating state for: " + getComponentName() + " with: " + stateJson.toString());
                 // A state the subclass rejects is rolled back and reported as
                 // FINISHED_NOT_UPDATED, not FAILED.
-                if (applyStateWithRollback(currencyJson)) {
+                if (applyStateWithRollback(stateJson)) {
                     ret = UpdateResult.FINISHED_UPDATED;
                 }
             }
@@ -147,14 +147,14 @@ public abstract class BaseSyncComponent implements SyncComponent {
 
     @Override
     public void putState(JSONObject initJson) {
-        JSONObject localBalances = getCurrentState();
+        JSONObject localState = getCurrentState();
         // A null state is replaced by an empty object, so the state key is always written.
-        if (localBalances == null) {
-            localBalances = new JSONObject();
+        if (localState == null) {
+            localState = new JSONObject();
             DralatecUtils.LogError(DRALATEC_LOG, "Got null state for component: " + getComponentName());
         }
         try {
-            initJson.put(getStateKey(), localBalances);
+            initJson.put(getStateKey(), localState);
         } catch (JSONException e) {
             DralatecUtils.LogError(DRALATEC_LOG, "Unable to apply state to JSON " + e.getLocalizedMessage());
         }
@@ -185,9 +185,9 @@ public abstract class BaseSyncComponent implements SyncComponent {
     /**
      * Events raised before markReady are dropped, not queued.
      */
-    protected void sendStateEvent(String eventPsName, JSONObject extra) {
+    protected void sendStateEvent(String eventName, JSONObject extra) {
         if (ready) {
-            GrowSync.getInstance().sendStateSyncEvent(eventPsName, extra);
+            GrowSync.getInstance().sendStateSyncEvent(eventName, extra);
         } else {
             DralatecUtils.LogDebug(DRALATEC_LOG, "Tried to send event while not ready for state sync. ignoring the event.");
         }
