@@ -29,7 +29,6 @@ import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -179,8 +178,7 @@ public class GrowDLC {
                                     HighwayConfig.getInstance().getFullServicesUrl("dlc/files"));
 
                     if (httpResponse != null) {
-                        StatusLine statusLine = httpResponse.getStatusLine();
-                        int responseCode = statusLine.getStatusCode();
+                        int responseCode = httpResponse.getStatusLine().getStatusCode();
                         if (responseCode == 200) {
                             String responseString = EntityUtils.toString(httpResponse.getEntity());
                             DralatecUtils.LogDebug("DRALATEC AsyncChangesChecker", "Got a success response from server with data: " + responseString);
@@ -324,7 +322,7 @@ public class GrowDLC {
                     CyclicBarrier barrier = new CyclicBarrier(downloadSection.length(), afterDownloads);
                     for (int i = 0; i < downloadSection.length(); i++) {
                         new Thread(new AsyncFilesDownloader(barrier, downloadSection.getJSONObject(i), afterDownloads),
-                                "Downloader " + String.valueOf(i)).start();
+                                "Downloader " + i).start();
                     }
                     return true;
                 }

@@ -272,8 +272,7 @@ public class GrowGifting {
                             JSONArray giftsArray = result.getJSONArray("pendingGifts");
                             List<Gift> gifts = new ArrayList<Gift>();
                             for (int idx = 0; idx < giftsArray.length(); idx++) {
-                                JSONObject jsonObject = giftsArray.getJSONObject(idx);
-                                Gift g = new Gift(jsonObject);
+                                Gift g = new Gift(giftsArray.getJSONObject(idx));
                                 // Gifts without a server ID are dropped, since they could not be
                                 // deleted from the server.
                                 if (!TextUtils.isEmpty(g.ID)) {
@@ -449,29 +448,25 @@ public class GrowGifting {
     private void notifyRetrieveStarted() {
         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Gifts retrieval started!");
         BusProvider.getInstance().post(new GiftsRetrieveStartedEvent());
-        JSONObject extra = new JSONObject();
-        GrowHighway.getInstance().sendEvent(GIFTS_RETRIEVE_STARTED, extra);
+        GrowHighway.getInstance().sendEvent(GIFTS_RETRIEVE_STARTED, new JSONObject());
     }
 
     private void notifyRetrieveFinished(List<Gift> gifts) {
         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Gifts retrieved successfully!");
         BusProvider.getInstance().post(new GiftsRetrieveFinishedEvent(gifts));
-        JSONObject extra = new JSONObject();
-        GrowHighway.getInstance().sendEvent(GIFTS_RETRIEVE_FINISHED, extra);
+        GrowHighway.getInstance().sendEvent(GIFTS_RETRIEVE_FINISHED, new JSONObject());
     }
 
     private void notifyRetrieveFailed(String error) {
         DralatecUtils.LogError("DRALATEC GrowGifting", "Gifts retrieval failed: " + error);
         BusProvider.getInstance().post(new GiftsRetrieveFailedEvent(error));
-        JSONObject extra = new JSONObject();
-        GrowHighway.getInstance().sendEvent(GIFTS_RETRIEVE_FAILED, extra);
+        GrowHighway.getInstance().sendEvent(GIFTS_RETRIEVE_FAILED, new JSONObject());
     }
 
     private void notifyInitialized() {
         DralatecUtils.LogDebug("DRALATEC GrowGifting", "Grow Gifting is initialized!");
         BusProvider.getInstance().post(new GrowGiftingInitializedEvent());
-        JSONObject extra = new JSONObject();
-        GrowHighway.getInstance().sendEvent("gift_init", extra);
+        GrowHighway.getInstance().sendEvent("gift_init", new JSONObject());
     }
 
     private boolean checkDependencies() {

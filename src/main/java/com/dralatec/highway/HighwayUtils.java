@@ -24,7 +24,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -186,8 +185,7 @@ public class HighwayUtils {
         try {
             // This is a blocking call that must not run on the main thread.
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(DralatecApp.getAppContext());
-            String advertisingId = adInfo.getId();
-            return advertisingId;
+            return adInfo.getId();
         } catch (Error e) {
             DralatecUtils.LogWarning(TAG, "Couldn't fetch Advertising Id. Falling back to ANDROID_ID.");
             Log.w(TAG, e);
@@ -256,8 +254,7 @@ public class HighwayUtils {
                     // Only status 200 counts as success. Other 2xx codes go to onFail along with
                     // the response, and a missing response is reported as -1.
                     if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
-                        HttpEntity entity = resp.getEntity();
-                        String result = EntityUtils.toString(entity);
+                        String result = EntityUtils.toString(resp.getEntity());
                         DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + result);
                         // A body that is not a JSON object throws here, so the request is reported
                         // as failed.
@@ -324,18 +321,18 @@ public class HighwayUtils {
     public static HashMap<String, HashMap<String, Object>> hashFromJSON(JSONObject source) {
         HashMap<String, HashMap<String, Object>> result = new HashMap<String, HashMap<String, Object>>();
 
-        Iterator jsonIter = source.keys();
+        Iterator<String> jsonIter = source.keys();
         while (jsonIter.hasNext()){
-            String key = (String)jsonIter.next();
+            String key = jsonIter.next();
             try {
                 // Top-level values that are not JSON objects are logged and skipped. Inner values
                 // are copied as-is, so nested objects stay JSONObject.
                 JSONObject jsonObject = source.getJSONObject(key);
                 HashMap<String, Object> innerObjectHash = new HashMap<String, Object>();
 
-                Iterator innerJsonIter = jsonObject.keys();
+                Iterator<String> innerJsonIter = jsonObject.keys();
                 while(innerJsonIter.hasNext()){
-                    String innerKey = (String) innerJsonIter.next();
+                    String innerKey = innerJsonIter.next();
                     Object innerValue = jsonObject.get(innerKey);
                     innerObjectHash.put(innerKey, innerValue);
                 }

@@ -177,7 +177,7 @@ public class GrowLeaderboards {
                     friendsStates.add(new FriendState(friendStateObject));
                 } catch (JSONException e) {
                     DralatecUtils.LogError(LEADERBOARDS_TAG, "Unable to parse user from the server: " +
-                            "" + e.getLocalizedMessage());
+                            e.getLocalizedMessage());
                 }
             }
         }

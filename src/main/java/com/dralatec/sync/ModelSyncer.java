@@ -126,7 +126,7 @@ public class ModelSyncer {
         mMetaDataSyncing = true;
         notifyStarted();
 
-        BridgeUtils.asyncTaskExecute(new AsyncMetaDataSyncer(), new Object[0]);
+        BridgeUtils.asyncTaskExecute(new AsyncMetaDataSyncer());
     }
 
     /**

@@ -739,8 +739,7 @@ public class DralatecDLC {
             return null;
         }
 
-        String[] packages = syncedPackages.split(",");
-        return packages;
+        return syncedPackages.split(",");
     }
 
     private boolean packageHasChanges(JSONObject dlcPackageJSON) throws JSONException {

@@ -220,19 +220,16 @@ public class GrowSync {
     private void addSyncComponents() {
         DralatecUtils.LogDebug(SYNC_TAG, "Adding valid Sync components");
 
-        SyncComponent component = new CoreSyncComponent();
-        addSyncComponent(component);
+        addSyncComponent(new CoreSyncComponent());
 
         // Optional components are added only when the client reports the feature, so the pending
         // count matches the set.
         if (HighwayClient.isFeatureSyncAvailable()) {
-            component = new FeatureSyncComponent();
-            addSyncComponent(component);
+            addSyncComponent(new FeatureSyncComponent());
         }
 
         if (HighwayClient.isAdditionalSyncAvailable()) {
-            component = new AdditionalSyncComponent();
-            addSyncComponent(component);
+            addSyncComponent(new AdditionalSyncComponent());
         }
 
         // All components are added, and the count raised, before any is initialized, so an early

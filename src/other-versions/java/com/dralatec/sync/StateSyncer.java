@@ -563,9 +563,9 @@ public class StateSyncer {
             public void onPrepare(final JSONObject postData) throws JSONException {
                 // The state keys are merged into the standard post data at send time, so a state
                 // key overwrites a default field with the same name.
-                Iterator keys = state.keys();
+                Iterator<String> keys = state.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     postData.put(key, state.get(key));
                 }
             }
@@ -619,7 +619,7 @@ public class StateSyncer {
         try {
             extra.put("errorCode", code.getValue());
         } catch (JSONException e) {
-            DralatecUtils.LogError("DRALATEC StateSyncer", "Couldn't prepare extra info for event: " + "state_reset_failed");
+            DralatecUtils.LogError("DRALATEC StateSyncer", "Couldn't prepare extra info for event: state_reset_failed");
         }
 
         GrowHighway.getInstance().sendEvent("state_reset_failed", extra);
@@ -663,7 +663,7 @@ public class StateSyncer {
         try {
             extra.put("errorCode", code.getValue());
         } catch (JSONException e) {
-            DralatecUtils.LogError("DRALATEC StateSyncer", "Couldn't prepare extra info for event: " + "state_sync_failed");
+            DralatecUtils.LogError("DRALATEC StateSyncer", "Couldn't prepare extra info for event: state_sync_failed");
         }
 
         GrowHighway.getInstance().sendEvent("state_sync_failed", extra);
@@ -1144,9 +1144,9 @@ public class StateSyncer {
         private Collection<String> getKeys(JSONObject json) {
             List<String> keys = new ArrayList<String>();
 
-            Iterator iter = json.keys();
+            Iterator<String> iter = json.keys();
             while (iter.hasNext()) {
-                keys.add((String) iter.next());
+                keys.add(iter.next());
             }
 
             return keys;

@@ -165,15 +165,13 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
 
     @Subscribe
     public void onBillingNotSupportedEvent(BillingNotSupportedEvent billingNotSupportedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_BILLING_NOT_SUPPORTED, extra);
+        sendEvent(EVENT_BILLING_NOT_SUPPORTED, new JSONObject());
     }
 
 
     @Subscribe
     public void onBillingSupportedEvent(BillingSupportedEvent billingSupportedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_BILLING_SUPPORTED, extra);
+        sendEvent(EVENT_BILLING_SUPPORTED, new JSONObject());
     }
 
 
@@ -244,14 +242,12 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
 
     @Subscribe
     public void onIabServiceStartedEvent(IabServiceStartedEvent iabServiceStartedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_IAB_SERVICE_STARTED, extra);
+        sendEvent(EVENT_IAB_SERVICE_STARTED, new JSONObject());
     }
 
     @Subscribe
     public void onIabServiceStoppedEvent(IabServiceStoppedEvent iabServiceStoppedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_IAB_SERVICE_STOPPED, extra);
+        sendEvent(EVENT_IAB_SERVICE_STOPPED, new JSONObject());
     }
 
 
@@ -280,20 +276,17 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
 
     @Subscribe
     public void onMarketItemsRefreshFinishedEvent(MarketItemsRefreshFinishedEvent marketItemsRefreshFinishedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_MARKET_ITEMS_REFRESH_FINISHED, extra);
+        sendEvent(EVENT_MARKET_ITEMS_REFRESH_FINISHED, new JSONObject());
     }
 
     @Subscribe
     public void onMarketItemsRefreshStartedEvent(MarketItemsRefreshStartedEvent marketItemsRefreshStartedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_MARKET_ITEMS_REFRESH_STARTED, extra);
+        sendEvent(EVENT_MARKET_ITEMS_REFRESH_STARTED, new JSONObject());
     }
 
     @Subscribe
     public void onMarketItemsRefreshFailedEvent(MarketItemsRefreshFailedEvent marketItemsRefreshFailedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_MARKET_ITEMS_REFRESH_FAILED, extra);
+        sendEvent(EVENT_MARKET_ITEMS_REFRESH_FAILED, new JSONObject());
     }
 
     @Subscribe
@@ -379,8 +372,7 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
 
     @Subscribe
     public void onRestoreTransactionsStartedEvent(RestoreTransactionsStartedEvent restoreTransactionsStartedEvent) {
-        JSONObject extra = new JSONObject();
-        sendEvent(EVENT_RESTORE_TRANSACTIONS_STARTED, extra);
+        sendEvent(EVENT_RESTORE_TRANSACTIONS_STARTED, new JSONObject());
     }
 
 

@@ -107,8 +107,7 @@ public class StoreSyncComponent extends AbstractSyncComponent {
     protected JSONObject getComponentStateInner() {
         // The current balances of all items, converted to JSON, form this component's state.
         HashMap<String, HashMap<String, Object>> itemsBalances = StoreInventory.allItemsBalances();
-        JSONObject balancesJSON = HighwayUtils.jsonFromHash(itemsBalances);
-        return balancesJSON;
+        return HighwayUtils.jsonFromHash(itemsBalances);
     }
 
     /* @SubscribeEvents */
