@@ -29,6 +29,7 @@ import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -179,15 +180,15 @@ public class GrowDLC {
 
                     if (httpResponse != null) {
                         int responseCode = httpResponse.getStatusLine().getStatusCode();
-                        if (responseCode == 200) {
+                        if (responseCode == HttpStatus.SC_OK) {
                             String responseString = EntityUtils.toString(httpResponse.getEntity());
                             DralatecUtils.LogDebug("DRALATEC AsyncChangesChecker", "Got a success response from server with data: " + responseString);
 
                             JSONObject responseJSON = new JSONObject(responseString);
                             hasUpdates = hasPendingChanges(responseJSON);
-                        } else if(responseCode == 404) {
+                        } else if(responseCode == HttpStatus.SC_NOT_FOUND) {
                             deleted = true;
-                        } else if(responseCode == 403) {
+                        } else if(responseCode == HttpStatus.SC_FORBIDDEN) {
                             DralatecUtils.LogError("DRALATEC AsyncChangesChecker", "This application is not allowed use DLC, DLC will shutdown!");
                             serviceTerminated = true;
                         }
@@ -367,7 +368,7 @@ public class GrowDLC {
 
         @Override
         public void onFail(String errorMessage, HttpResponse httpResponse) {
-            if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 failSync(DLCSyncErrorCodes.SERVER_ERROR,
                         "Got a server error or status code different than 200 or no response: " + statusCode);
@@ -477,7 +478,7 @@ public class GrowDLC {
                     HttpGet getRequest = new HttpGet(fileDownloadUrl);
                     HttpResponse response = httpClient.execute(getRequest);
 
-                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         Context context = DralatecApp.getAppContext();
                         File filesDir = context.getFilesDir();
                         File fileToDownload = resolveSyncFile(filesDir, fileLocalPath);
@@ -567,7 +568,7 @@ public class GrowDLC {
             responseCode = response.getStatusLine().getStatusCode();
         }
 
-        if(responseCode == 403) {
+        if(responseCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, shutting down DLC!");
             shutDown();
         }

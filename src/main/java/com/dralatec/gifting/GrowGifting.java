@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -229,7 +230,7 @@ public class GrowGifting {
         if (response != null) {
             statusCode = response.getStatusLine().getStatusCode();
         }
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError("DRALATEC GrowGifting", "This application is not allowed use Gifting, shutting down Gifting!");
             shutDown();
             return true;

@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -172,7 +173,7 @@ public class GrowHighway {
                     HighwayConfig.getInstance().getFullHighwayUrl("events"));
             int status = response.getStatusLine().getStatusCode();
             EntityUtils.consume(response.getEntity());
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 DralatecUtils.LogError(TAG, "Got status " + status + " for event, keeping it for later");
                 return false;
             }

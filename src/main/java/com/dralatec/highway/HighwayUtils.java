@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,11 +55,11 @@ public class HighwayUtils {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public static void asyncTaskExecute(AsyncTask<Object, Object, Object> asyncTask, Object... params){
         // From API 11 on, plain execute() runs tasks one at a time on a shared serial executor.
         // The thread pool keeps these tasks from queuing behind each other.
-        if (Build.VERSION.SDK_INT >= 11){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         }
         else{
@@ -156,7 +157,7 @@ public class HighwayUtils {
      * Generates the device's platform string
      * @return the platform string
      */
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     private static synchronized String getPlatform() {
         // Example: manufacturer "Acme" with model "X1 Pro" gives "acme_x1_pro". A model that
         // already starts with the manufacturer (case-sensitive) is not prefixed again.
@@ -203,7 +204,7 @@ public class HighwayUtils {
      * @param relUrl the custom relative HW URL to post to
      * @param requester an implementation of the ICustomRequestHandler
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public static void postCustomHighwayRequest(String relUrl, ICustomRequestHandler requester) {
         postCustomRequest(HighwayConfig.getInstance().getFullHighwayUrl(relUrl), requester);
     }
@@ -214,12 +215,12 @@ public class HighwayUtils {
      * @param relUrl the custom relative services URL to post to
      * @param requester an implementation of the ICustomRequestHandler
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public static void postCustomServicesRequest(String relUrl, ICustomRequestHandler requester) {
         postCustomRequest(HighwayConfig.getInstance().getFullServicesUrl(relUrl), requester);
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private static void postCustomRequest(final String fullUrl, final ICustomRequestHandler requester) {
         if (TextUtils.isEmpty(fullUrl) || requester == null) {
             DralatecUtils.LogError(TAG, "Unable to post custom request either URL or requester were not provided");
@@ -253,7 +254,7 @@ public class HighwayUtils {
                     HttpResponse resp = NetUtils.post(postData, fullUrl);
                     // Only status 200 counts as success. Other 2xx codes go to onFail along with
                     // the response, and a missing response is reported as -1.
-                    if (resp != null && resp.getStatusLine().getStatusCode() == 200) {
+                    if (resp != null && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String result = EntityUtils.toString(resp.getEntity());
                         DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + result);
                         // A body that is not a JSON object throws here, so the request is reported

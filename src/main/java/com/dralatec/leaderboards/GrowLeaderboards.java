@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,7 +153,7 @@ public class GrowLeaderboards {
     private boolean handleForbidden(HttpResponse response) {
         // No response maps to -1, so it never counts as forbidden.
         int statusCode = ((null == response) ? -1 : response.getStatusLine().getStatusCode());
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(LEADERBOARDS_TAG, "This application is not allowed use Query, " +
                     "shutting down Query!");
             shutDown();

@@ -77,7 +77,7 @@ public class ModelSyncer {
 
                 // Only status 200 counts as success. A missing response is reported with status
                 // -1.
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseString = BridgeUtils.getResponseString(response);
 
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from server with data: " + responseString);

@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -34,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -184,7 +186,7 @@ public class StateSyncer {
         clearSyncFlags();
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class ConnectTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected Object doInBackground(Object... objects) {
@@ -205,7 +207,7 @@ public class StateSyncer {
             try {
                 JSONObject postData = BridgeUtils.generateDefaultHighwayJSON();
                 HttpResponse response = BridgeUtils.post(postData, HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String entityString = BridgeUtils.getResponseString(response);
                     DralatecUtils.LogDebug(tag(), "(AsyncStateSyncer) Got a success response from server with data: " + entityString);
                     JSONObject entityJson = new JSONObject(entityString);
@@ -681,7 +683,7 @@ public class StateSyncer {
                     addAliveTimeout(event);
                     HttpResponse response = BridgeUtils.post(event, HighwayConfig.getInstance().getFullServicesUrl(urlPart));
                     // Only non-200 answers are handled; a null response is ignored silently.
-                    if ((response != null) && (response.getStatusLine().getStatusCode() != 200)) {
+                    if ((response != null) && (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)) {
                         handleResponse(response, true);
                     }
                 } catch (Exception e) {
@@ -766,11 +768,11 @@ public class StateSyncer {
         }
 
         // A 403 disables state sync permanently for this instance.
-        if (status == 403) {
+        if (status == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(tag(), "This application is not allowed to Sync State, shutting down State Sync!");
             shutdown();
             return true;
-        } else if (status == 409) {
+        } else if (status == HttpStatus.SC_CONFLICT) {
             // A 409 logs out only once until a social uid arrives again (markSocialUidArrived
             // clears the flag). This keeps repeated conflicts from logging out over and over.
             synchronized (this) {
@@ -819,7 +821,7 @@ public class StateSyncer {
         if (response != null) {
             status = response.getStatusLine().getStatusCode();
         }
-        if (status == 409) {
+        if (status == HttpStatus.SC_CONFLICT) {
             return StateSyncErrorCode.USER_ALREADY_CONNECTED;
         } else {
             return StateSyncErrorCode.SERVER_ERROR;
@@ -900,7 +902,7 @@ public class StateSyncer {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class SendEventTask extends AsyncTask<Object, Object, Object> {
         @Override
         protected Object doInBackground(Object... postDatas) {
@@ -917,7 +919,7 @@ public class StateSyncer {
                 addAliveTimeout(event.getPostData());
                 HttpResponse response = BridgeUtils.post(event.getPostData(), HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/live"));
                 if (response != null) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         scheduleTouch();
                         DralatecUtils.LogDebug(tag(), "Got a success response for sendEvent!");
                     } else {

@@ -29,6 +29,7 @@ import java.util.concurrent.CyclicBarrier;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -227,17 +228,17 @@ public class DralatecDLC {
 
                 if (response != null) {
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (statusCode == 200) {
+                    if (statusCode == HttpStatus.SC_OK) {
                         HttpEntity entity = response.getEntity();
                         String result = EntityUtils.toString(entity);
                         DralatecUtils.LogDebug(TAG, "Got a success response from server with data: " + result);
 
                         JSONObject dlcPackageJSON = new JSONObject(result);
                         hasChanges = packageHasChanges(dlcPackageJSON);
-                    } else if (statusCode == 404) {
+                    } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                         //the package no longer exists on the server so it should be removed from the device
                         deleted = true;
-                    } else if (statusCode == 403) {
+                    } else if (statusCode == HttpStatus.SC_FORBIDDEN) {
                         //DLC is forbidden for this application, flag DLC for shutdown
                         DralatecUtils.LogError(TAG, "This application is not allowed use DLC, DLC will shutdown!");
 
@@ -317,7 +318,7 @@ public class DralatecDLC {
 
     private void handleForbidden(HttpResponse response) {
         int status = response != null ? response.getStatusLine().getStatusCode() : -1;
-        if (status == 403) {
+        if (status == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError(TAG, "This application is not allowed use DLC, shutting down DLC!");
             // Nothing shown here clears the disabled flag again, so every later public call
             // returns early.
@@ -387,7 +388,7 @@ public class DralatecDLC {
             // A non-200 response is reported as SERVER_ERROR, and a 403 also disables DLC. A null
             // response, or a 200 that still failed, is reported with the handler's message as
             // GENERAL_ERROR.
-            if (response != null && response.getStatusLine().getStatusCode() != 200) {
+            if (response != null && response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 int status = response.getStatusLine().getStatusCode();
 
                 failDLCSync(DLCSyncErrorCodes.SERVER_ERROR, "Got a server error or status code different than 200 or no response: " + status);
@@ -546,7 +547,7 @@ public class DralatecDLC {
                     HttpGet getRequest = new HttpGet(downloadUrl);
                     HttpResponse response = httpclient.execute(getRequest);
 
-                    if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                    if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         File rootPath = DralatecApp.getAppContext().getFilesDir();
                         if (!isInsideFolder(rootPath, localUrl)) {
                             throw new IOException("File path is outside of the files folder: " + localUrl);

@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,7 +248,7 @@ public class ModelSyncer {
                         HighwayConfig.getInstance().getFullServicesUrl("hotlanes/meta")
                 );
 
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     String responseString = EntityUtils.toString(entity);
                     DralatecUtils.LogDebug(TAG, "(AsyncMetaDataSyncer) Got a success response from " +
@@ -268,7 +269,7 @@ public class ModelSyncer {
                             "Got a server error or status code different than 200 or no response: " + statusCode
                     );
 
-                    if (statusCode == 403) {
+                    if (statusCode == HttpStatus.SC_FORBIDDEN) {
                         DralatecUtils.LogError(TAG,
                                 "This application is not allowed to meta data sync, shutting down" +
                                         " meta data sync!"

@@ -2,6 +2,7 @@ package com.dralatec.sync;
 
 import android.annotation.TargetApi;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.BusProvider;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -578,7 +580,7 @@ public class StateSyncer {
      */
     private boolean handleForbidden(HttpResponse response) {
         int statusCode = (response != null ? response.getStatusLine().getStatusCode() : -1);
-        if (statusCode == 403) {
+        if (statusCode == HttpStatus.SC_FORBIDDEN) {
             DralatecUtils.LogError("DRALATEC StateSyncer", "This application is not allowed to State Sync, shutting down State Sync!");
             shutdown();
             return true;
@@ -702,7 +704,7 @@ public class StateSyncer {
         return socialUidArrived;
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class SendEventTask extends AsyncTask<Object, Object, Object> {
         /**
          * Expects args[0] as the event JSON and args[1] as a Boolean telling whether it came from
@@ -727,7 +729,7 @@ public class StateSyncer {
                         "hotlanes/state/live"));
 
                 if (response != null) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         DralatecUtils.LogDebug("DRALATEC StateSyncer", "Got a success response for sendEvent!");
 
                         // Only cached events are removed and the next one processed; this chain of
@@ -770,7 +772,7 @@ public class StateSyncer {
         }
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class StateSyncTask extends AsyncTask<Object, Object, Object> {
         protected Object doInBackground(Object... jsons) {
             connectAndSync();
@@ -793,7 +795,7 @@ public class StateSyncer {
                 response = HighwayHttp.post(HighwayClient.getPostData(),
                         HighwayConfig.getInstance().getFullServicesUrl("hotlanes/state/connect"));
 
-                if (response != null && response.getStatusLine().getStatusCode() == 200) {
+                if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     String content = EntityUtils.toString(entity);
 

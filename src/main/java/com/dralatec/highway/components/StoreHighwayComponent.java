@@ -1,5 +1,6 @@
 package com.dralatec.highway.components;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -118,9 +119,8 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
         boolean storeInitialized = false;
         SharedPreferences preferences;
         try {
-            // Mode 0 is Context.MODE_PRIVATE. The same file and key are written in
-            // onDralatecStoreInitializedEvent.
-            preferences = DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0);
+            // The same file and key are written in onDralatecStoreInitializedEvent.
+            preferences = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
             storeInitialized = preferences.getBoolean(META_STORE_INITIALIZED, false);
         } catch (Exception ex) {
             DralatecUtils.LogError(TAG, "Something happen when tried to get store initialization status for HW. error: " + ex.getMessage());
@@ -424,7 +424,7 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
             }
         }
 
-        SharedPreferences preferences = DralatecApp.getAppContext().getSharedPreferences("store.prefs", 0);
+        SharedPreferences preferences = DralatecApp.getAppContext().getSharedPreferences("store.prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Consumed and reset by retrieveComponentMeta. Here, unlike there, a failure to get the
         // preferences is not caught.
