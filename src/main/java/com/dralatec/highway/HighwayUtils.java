@@ -74,7 +74,7 @@ public class HighwayUtils {
      * @throws JSONException
      */
     public static JSONObject generateDefaultHighwayJSON() throws JSONException {
-        // A null uid means the current DralatecHighway UID is used.
+        // A null uid means the current GrowHighway uid is used.
         return generateDefaultHighwayJSON(null);
     }
 

@@ -59,7 +59,7 @@ public class DralatecDLC {
         }
 
         // The flag is set before the events and the status check run, so any re-entrant call
-        // returns at 52. A disabled module stays uninitialized.
+        // returns at the mInitialized check above. A disabled module stays uninitialized.
         mInitialized = true;
 
         BusProvider.getInstance().post(new DralatecDLCInitializedEvent());
@@ -262,10 +262,10 @@ public class DralatecDLC {
                 }
 
                 try {
-                    // Every checker must reach await exactly once, even after the early return at
-                    // 212 or an exception, because the barrier action runs only when all parties
-                    // have arrived. A thread that never arrives would keep the status event from
-                    // ever firing.
+                    // Every checker must reach await exactly once, even after the early return for
+                    // a null postData or an exception, because the barrier action runs only when
+                    // all parties have arrived. A thread that never arrives would keep the status
+                    // event from ever firing.
                     mBarrier.await();
                 } catch (InterruptedException e) {
                     DralatecUtils.LogError(TAG, e.toString());
@@ -500,7 +500,7 @@ public class DralatecDLC {
 
                     AfterDownloads afterDownloads = new AfterDownloads(lastUpdate, dlcPackageJSON);
                     // The barrier has one party per download entry. The length is above zero
-                    // because of the check at 429.
+                    // because of the length check above.
                     CyclicBarrier cb = new CyclicBarrier(downloadArr.length(), afterDownloads);
                     for (int i = 0; i < downloadArr.length(); i++) {
                         new Thread(new AsyncFileDownloader(cb, downloadArr.getJSONObject(i), afterDownloads), "Downloader " + i).start();

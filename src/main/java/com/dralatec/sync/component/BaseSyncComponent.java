@@ -216,7 +216,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
      * Applies a state change with a rollback if state change failed for some reason.
      *
      * @param state the new state to apply
-     * @return true if change was applied succesfully, false otherwise
+     * @return true if change was applied successfully, false otherwise
      */
     protected boolean applyStateWithRollback(JSONObject state) {
         // Taken before the set so it can be restored. It is only the real state once the component
@@ -240,7 +240,7 @@ public abstract class BaseSyncComponent implements SyncComponent {
     protected abstract boolean setLocalState(JSONObject state);
 
     /**
-     * @return key for accessing the state of this component in request/response/inti json
+     * @return key for accessing the state of this component in request/response/init json
      */
     protected abstract String getStateKey();
 
