@@ -112,7 +112,6 @@ public class DLCFiles {
                 to.write(buf, 0, len);
             }
         }
-        is.close();
     }
 
     public static synchronized boolean delete(String name) {
